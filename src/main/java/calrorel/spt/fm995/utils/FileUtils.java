@@ -1,0 +1,142 @@
+package calrorel.spt.fm995.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Calendar;
+
+public class FileUtils {
+	public static void main(String args[]) {
+
+	}
+
+	/**
+	 * True when the path contains the g95 folder path. Calling it creates that folder if it is
+	 * missing.
+	 */
+	public static boolean isCachePath(String path) {
+		return (path != null && path.contains(getPath()));
+	}
+
+	public static String saveImage(String path) {
+		Bitmap bitmap = ImageUtils.getInstance().getBitmapFromPath(path);
+		return saveImage(bitmap);
+	}
+
+	/**
+	 * Writes the bitmap as PNG into the g95 folder. Returns the absolute path, or an empty string
+	 * when the bitmap is null or writing fails.
+	 */
+	public static String saveImage(Bitmap bitmap) {
+		String path = "";
+		if (bitmap != null) {
+			File file = getTimestampFile();
+			try {
+				file.createNewFile();
+				OutputStream fOut = new FileOutputStream(file);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.flush();
+				fOut.close();
+				path = file.getAbsolutePath();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return path;
+	}
+
+	/**
+	 * Same as saveImage, but writes a JPEG at quality 80 into g95/Thumb.
+	 */
+	public static String saveThumbnail(Bitmap bitmap) {
+		String path = "";
+		if (bitmap != null) {
+			File file = getTimestampThumbnailFile();
+			try {
+				file.createNewFile();
+				OutputStream fOut = new FileOutputStream(file);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+				fOut.flush();
+				fOut.close();
+				path = file.getPath();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return path;
+	}
+
+	/**
+	 * Names use a millisecond timestamp, so two calls within the same millisecond give the same
+	 * file.
+	 */
+	public static File getTimestampFile() {
+		Calendar calendar = Calendar.getInstance();
+		File file = new File(getPath(), "g95_" + calendar.getTimeInMillis()
+				+ ".png");
+		return file;
+	}
+
+	public static File getTimestampVideoFile() {
+		Calendar calendar = Calendar.getInstance();
+		File file = new File(getPath(), "g95_" + calendar.getTimeInMillis()
+				+ ".mp4");
+		return file;
+	}
+
+	public static File getTimestampThumbnailFile() {
+		Calendar calendar = Calendar.getInstance();
+		File file = new File(getThumbnailPath(), "thumbnail_"
+				+ calendar.getTimeInMillis() + ".jpg");
+		return file;
+	}
+
+	/**
+	 * Creates the folder on first use. mkdir makes only the last level of the path.
+	 */
+	public static String getPath() {
+		String assetsFolder = Environment.getExternalStorageDirectory() + "/g95/";
+		File folderPath = new File(assetsFolder);
+		if (!folderPath.exists()) {
+			folderPath.mkdir();
+		}
+		return folderPath.getAbsolutePath();
+	}
+
+	/**
+	 * mkdir creates only Thumb, so it fails unless g95 already exists.
+	 */
+	public static String getThumbnailPath() {
+		String assetsFolder = Environment.getExternalStorageDirectory() + "/g95/Thumb";
+		File folderPath = new File(assetsFolder);
+		if (!folderPath.exists()) {
+			folderPath.mkdir();
+		}
+		return folderPath.getAbsolutePath();
+	}
+
+	/**
+	 * Deletes the entries directly inside g95. A non-empty Thumb folder stays, because File.delete
+	 * does not remove non-empty directories.
+	 */
+	public static void removeCacheFolder() {
+		File dir = new File(getPath());
+		if (dir.isDirectory()) {
+			String[] children;
+			children = dir.list();
+			for (int i = 0; i < children.length; i++) {
+				new File(dir, children[i]).delete();
+			}
+		}
+	}
+
+	public static void copyAssetsToCachePath(Context context, String filename) {
+		AssetsCopyTask task = new AssetsCopyTask(context);
+		task.execute(filename);
+	}
+}

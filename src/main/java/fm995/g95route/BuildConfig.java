@@ -1,0 +1,5 @@
+package fm995.g95route;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

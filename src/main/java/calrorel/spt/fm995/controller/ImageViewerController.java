@@ -63,7 +63,13 @@ public class ImageViewerController extends Activity {
 			try {
 				stream_img = ImageUtils.ImageOperations(ImageViewerController.this, img_url);
 			} catch (Exception e) {
-				ToastHelper.show(getApplicationContext(), R.string.fm_error_please_check_your_internet_connection);
+				// A toast needs a looper, which this worker thread has not.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToastHelper.show(getApplicationContext(), R.string.fm_error_please_check_your_internet_connection);
+					}
+				});
 				finish();
 			}
 			return null;

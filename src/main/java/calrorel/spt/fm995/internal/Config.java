@@ -12,6 +12,14 @@ public class Config {
     public static boolean isDebug() {return false;}
 
     /**
+     * Base URL of the server every request goes to; by default the stand-in server on this
+     * machine. Tests point it at their own server with setServerUrl.
+     */
+    private static String serverUrl = "http://127.0.0.1:8995";
+    public static String ServerUrl() {return serverUrl;}
+    public static void setServerUrl(String url) {serverUrl = url;}
+
+    /**
      * Number called when requestLIS is given no phone number, and always the one called after the
      * SMS fallback.
      */

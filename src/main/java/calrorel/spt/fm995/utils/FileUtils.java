@@ -109,13 +109,13 @@ public class FileUtils {
 	}
 
 	/**
-	 * mkdir creates only Thumb, so it fails unless g95 already exists.
+	 * Creates g95/Thumb on first use, with g95 itself when that is missing too.
 	 */
 	public static String getThumbnailPath() {
 		String assetsFolder = Environment.getExternalStorageDirectory() + "/g95/Thumb";
 		File folderPath = new File(assetsFolder);
 		if (!folderPath.exists()) {
-			folderPath.mkdir();
+			folderPath.mkdirs();
 		}
 		return folderPath.getAbsolutePath();
 	}

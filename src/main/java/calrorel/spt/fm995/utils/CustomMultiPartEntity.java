@@ -1,0 +1,60 @@
+package calrorel.spt.fm995.utils;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+
+/**
+ * Multipart entity that counts the bytes it writes and reports the running total to its listener.
+ */
+@SuppressWarnings("deprecation")
+public class CustomMultiPartEntity extends MultipartEntity {
+
+	private final ProgressListener listener;
+
+	public CustomMultiPartEntity(final HttpMultipartMode mode, final ProgressListener listener) {
+		super(mode);
+		this.listener = listener;
+	}
+
+	@Override
+	public void writeTo(final OutputStream outstream) throws IOException {
+		super.writeTo(new CountingOutputStream(outstream, this.listener));
+	}
+
+	public static interface ProgressListener {
+		/**
+		 * Called with the number of bytes written so far.
+		 */
+		void transferred(long num);
+	}
+
+	private static class CountingOutputStream extends FilterOutputStream {
+
+		private final ProgressListener listener;
+		private long transferred;
+
+		CountingOutputStream(final OutputStream out, final ProgressListener listener) {
+			super(out);
+			this.listener = listener;
+			this.transferred = 0;
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+			this.transferred += len;
+			this.listener.transferred(this.transferred);
+		}
+
+		@Override
+		public void write(int b) throws IOException {
+			out.write(b);
+			this.transferred++;
+			this.listener.transferred(this.transferred);
+		}
+	}
+}

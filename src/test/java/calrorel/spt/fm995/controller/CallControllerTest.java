@@ -1,0 +1,71 @@
+package calrorel.spt.fm995.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import calrorel.spt.fm995.StubServerRule;
+import calrorel.spt.fm995.manager.PrefManager;
+import fm995.g95route.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallControllerTest {
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	private Intent nextCall(final MainController main) throws Exception {
+		StubServerRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent call = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		return call;
+	}
+
+	@Test
+	public void operatorCallsEmergencyFallsBackToSmsAndRoadListDials() throws Exception {
+		// A logged-in member whose number the server does not know: its LIS requests are refused.
+		Context app = RuntimeEnvironment.getApplication();
+		PrefManager.saveUser(app, "{\"id\":\"9\",\"username\":\"nok\",\"mobile\":\"0899999999\"}");
+		PrefManager.setIsLogin(app, true);
+		PrefManager.setIsAcceptTermsOfService(app, true);
+		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
+		main.getActionBar().setSelectedNavigationItem(3);
+		ShadowLooper.idleMainLooper();
+		View call = CallController.instance.getView();
+
+		call.findViewById(R.id.call_callcenter).performClick();
+		assertEquals(main.getString(R.string.fm_tel_number) + "82", nextCall(main).getData().toString());
+		assertEquals("0899999999", stub.server().lisRequests().get(0).userId);
+		assertFalse(stub.server().lisRequests().get(0).accepted);
+
+		call.findViewById(R.id.call_emergency).performClick();
+		assertEquals("1255", nextCall(main).getData().toString());
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("0890000000", sms.getDestinationAddress());
+		assertTrue(sms.getText().startsWith("LIS "));
+		assertEquals(2, stub.server().lisRequests().size());
+
+		call.findViewById(R.id.call_roadlist).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView roads = main.findViewById(R.id.roadList);
+		shadowOf(roads).populateItems();
+		roads.getChildAt(0).findViewById(R.id.imageButtonCall).performClick();
+		assertEquals(main.getString(R.string.fm_tel_number) + "11", nextCall(main).getData().toString());
+	}
+}

@@ -1,0 +1,63 @@
+package calrorel.spt.fm995.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import calrorel.spt.fm995.StubServerRule;
+import calrorel.spt.fm995.manager.PrefManager;
+import calrorel.spt.fm995.model.LocationImpl;
+import fm995.g95route.R;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonalizeControllerTest {
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	@Test
+	public void savingASlotStoresItsAddressAndSendsTheList() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		final StubServer.Member member = stub.server().addMember("somchai", "secret1", "สมชาย", "ใจดี", "somchai@example.com", "0812345678");
+		PrefManager.saveUser(app, member.toJson().toString());
+		PrefManager.setIsLogin(app, true);
+		PrefManager.setIsAcceptTermsOfService(app, true);
+		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
+		main.getActionBar().setSelectedNavigationItem(4);
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.location2_ll).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		final PersonalizeController personalize = Robolectric.buildActivity(PersonalizeController.class, open).setup().get();
+
+		personalize.maps.getOnMapClickListener().onMapClick(new LatLng(13.7462, 100.5347));
+		((EditText) personalize.findViewById(R.id.location_name_edt)).setText("ที่ทำงาน");
+		personalize.findViewById(R.id.location_save).performClick();
+		StubServerRule.waitFor(() -> personalize.isFinishing() && member.poi.length() == 4);
+
+		LocationImpl saved = PrefManager.getSavedLocation(app, 2);
+		assertEquals("ที่ทำงาน", saved.getLocationName());
+		assertEquals(13.7462, saved.getLatitude(), 1e-4);
+		assertTrue(saved.getGeocoder(), saved.getGeocoder().startsWith("สยามพารากอน"));
+		JSONArray sent = member.poi;
+		assertEquals(0, sent.getJSONObject(0).length());
+		assertEquals("ที่ทำงาน", sent.getJSONObject(1).getString("name"));
+		assertEquals(saved.getGeocoder(), sent.getJSONObject(1).getString("geocoder"));
+		assertTrue(MainController.instance.currentfragment instanceof ProfileController);
+	}
+}

@@ -13,7 +13,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.SeekBar;
 
 import fm995.g95route.R;
@@ -32,7 +32,7 @@ public class RadioController extends BaseController {
     String TAG = "Radio-screen";
     public static RadioController instance;
 
-    ImageButton playButton;
+    Button playButton;
     SeekBar volumeSeekBar;
     AudioManager audioManager;
 
@@ -97,7 +97,7 @@ public class RadioController extends BaseController {
         instance = this;
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        playButton = (ImageButton) rootView.findViewById(R.id.radio_play_btn);
+        playButton = (Button) rootView.findViewById(R.id.radio_play_btn);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,8 +180,8 @@ public class RadioController extends BaseController {
     void setPlaying(boolean playing) {
         isPlaying = playing;
         if (playButton != null) {
-            playButton.setImageResource(playing ? R.drawable.radio_btn_pause : R.drawable.radio_btn_play);
-            playButton.setContentDescription(getString(playing ? R.string.radio_pause : R.string.radio_play));
+            playButton.setBackgroundResource(playing ? R.drawable.radio_btn_pause : R.drawable.radio_btn_play);
+            playButton.setText(playing ? R.string.radio_pause : R.string.radio_play);
         }
     }
 

@@ -24,6 +24,6 @@ public class Config {
      * SMS fallback.
      */
     public static String CallCenter() {
-        return "1255";
+        return "tel:1255";
     }
 }

@@ -26,7 +26,7 @@ public class BHAlert {
 							context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 						}
 					})
-					.setNegativeButton(R.string.fm_views_cancel, null)
+					.setNegativeButton(R.string.fm_cancel, null)
 					.show();
 		} else {
 			ToastHelper.show(context, R.string.fm_views_location_disabled);

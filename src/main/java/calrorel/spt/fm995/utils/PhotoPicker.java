@@ -60,7 +60,7 @@ public class PhotoPicker {
 						}
 					}
 				})
-				.setNegativeButton(R.string.fm_views_cancel, null)
+				.setNegativeButton(R.string.fm_cancel, null)
 				.show();
 	}
 

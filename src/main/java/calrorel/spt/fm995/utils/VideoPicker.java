@@ -52,7 +52,7 @@ public class VideoPicker {
 						}
 					}
 				})
-				.setNegativeButton(R.string.fm_views_cancel, null)
+				.setNegativeButton(R.string.fm_cancel, null)
 				.show();
 	}
 

@@ -65,7 +65,7 @@ public class AttachView extends LinearLayout {
 	 */
 	public void getLocationName(final LocationImpl location) {
 		String name = location.getLocationName();
-		locationName_tv.setText((name == null || name.equals("")) ? getResources().getString(R.string.fm_views_my_location) : name);
+		locationName_tv.setText((name == null || name.equals("")) ? getResources().getString(R.string.lbl_my_location) : name);
 		locationAddress_tv.setVisibility(View.GONE);
 
 		cancelLocationNameTask();
@@ -135,7 +135,7 @@ public class AttachView extends LinearLayout {
 	public void addAddImageVideoButton(final String type) {
 		View cell = LayoutInflater.from(getContext()).inflate(R.layout.view_attach_add, previewContainer, false);
 		final boolean isVideo = ShareController.SHARE_TYPE_VIDEO.equals(type);
-		cell.setContentDescription(getResources().getString(isVideo ? R.string.fm_views_add_video : R.string.fm_views_add_photo));
+		((TextView) cell).setText(isVideo ? R.string.fm_views_add_video : R.string.fm_views_add_photo);
 		cell.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -55,7 +55,7 @@ public class CallControllerTest {
 		assertFalse(stub.server().lisRequests().get(0).accepted);
 
 		call.findViewById(R.id.call_emergency).performClick();
-		assertEquals("1255", nextCall(main).getData().toString());
+		assertEquals("tel:1255", nextCall(main).getData().toString());
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("0890000000", sms.getDestinationAddress());
 		assertTrue(sms.getText().startsWith("LIS "));

@@ -15,7 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -69,7 +69,7 @@ public class RadioControllerTest {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		MainController main = openTab(2);
-		ImageButton play = (ImageButton) RadioController.instance.getView().findViewById(R.id.radio_play_btn);
+		Button play = (Button) RadioController.instance.getView().findViewById(R.id.radio_play_btn);
 		SeekBar volume = (SeekBar) RadioController.instance.getView().findViewById(R.id.radio_volume_seekbar);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
@@ -83,13 +83,13 @@ public class RadioControllerTest {
 		assertEquals(1, notifications.size());
 		Notification playing = notifications.getAllNotifications().get(0);
 		assertEquals("Now Playing", playing.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals(main.getString(R.string.radio_pause), play.getContentDescription());
+		assertEquals(main.getString(R.string.radio_pause), play.getText().toString());
 
 		// pause goes through the bound service and removes the notification
 		play.performClick();
 		assertFalse(service.get().isPlaying());
 		assertEquals(0, notifications.size());
-		assertEquals(main.getString(R.string.radio_play), play.getContentDescription());
+		assertEquals(main.getString(R.string.radio_play), play.getText().toString());
 
 		// the volume keys move the bar and the music stream one step
 		assertEquals(5, volume.getProgress());
@@ -104,10 +104,10 @@ public class RadioControllerTest {
 		// resume, then the player fails: the service's broadcast resets the control
 		play.performClick();
 		assertTrue(service.get().isPlaying());
-		assertEquals(main.getString(R.string.radio_pause), play.getContentDescription());
+		assertEquals(main.getString(R.string.radio_pause), play.getText().toString());
 		player.invokeErrorListener(1, 0);
 		ShadowLooper.idleMainLooper();
-		assertEquals(main.getString(R.string.radio_play), play.getContentDescription());
+		assertEquals(main.getString(R.string.radio_play), play.getText().toString());
 		assertEquals(0, notifications.size());
 		// the failed player is gone, so the next tap starts the stream again
 		shadowOf(app).clearStartedServices();

@@ -1,3 +1,4 @@
+// Stand-in (not app code): the pictures the stand-in backend server makes for its cameras and uploads.
 package stubs.server;
 
 import java.awt.BasicStroke;

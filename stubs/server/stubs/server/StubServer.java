@@ -1,3 +1,4 @@
+// Stand-in (not app code): the backend and geocoding service the app talks to, see the class comment.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -3,6 +3,7 @@ package calrorel.spt.fm995.utils;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -74,7 +75,7 @@ public class ActionBarUtils {
 	public static void setupActionBar(String activityname, ActionBar ab) {
 		ab.setDisplayShowCustomEnabled(true);
 		ab.setDisplayShowTitleEnabled(true);
-		ab.setIcon(new ColorDrawable(R.color.transparent));
+		ab.setIcon(new ColorDrawable(Color.TRANSPARENT));
 		ab.setDisplayHomeAsUpEnabled(false);
 		ab.setHomeButtonEnabled(false);
 	}
@@ -86,7 +87,7 @@ public class ActionBarUtils {
 	public static void setupActionBarCanBack(String activityname, ActionBar ab) {
 		ab.setDisplayShowCustomEnabled(true);
 		ab.setDisplayShowTitleEnabled(true);
-		ab.setIcon(new ColorDrawable(R.color.transparent));
+		ab.setIcon(new ColorDrawable(Color.TRANSPARENT));
 		ab.setDisplayHomeAsUpEnabled(true);
 	}
 }

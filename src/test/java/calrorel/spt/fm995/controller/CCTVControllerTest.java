@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import calrorel.spt.fm995.StubServerRule;
+import calrorel.spt.fm995.bootstrap.Bootstrap;
 import calrorel.spt.fm995.external.GifDecoderView;
 import calrorel.spt.fm995.external.MjpegView;
 import fm995.g95route.R;
@@ -143,6 +145,9 @@ public class CCTVControllerTest {
 		ShadowLooper.idleMainLooper();
 		TextView title = page(cctv, false).getView().findViewById(R.id.textViewTitle);
 		assertEquals(camera.name, title.getText().toString());
+		// the viewing is sent to the tracker as a CCTV event labelled with the camera's name
+		List<Map<String, String>> hits = ((Bootstrap) main.getApplication()).getTracker(Bootstrap.TrackerName.APP_TRACKER).getHits();
+		assertTrue(hits.stream().anyMatch(hit -> "CCTV".equals(hit.get("&ec")) && camera.name.equals(hit.get("&el"))));
 		return cctv;
 	}
 

@@ -87,10 +87,6 @@ public final class GoogleMap implements Marker.Owner {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
     }
@@ -105,10 +101,6 @@ public final class GoogleMap implements Marker.Owner {
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         markerDragListener = listener;
-    }
-
-    public OnMarkerDragListener getOnMarkerDragListener() {
-        return markerDragListener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

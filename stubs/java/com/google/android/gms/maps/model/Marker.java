@@ -9,7 +9,7 @@ public final class Marker {
     }
 
     private final Owner owner;
-    private LatLng position;
+    private final LatLng position;
     private final BitmapDescriptor icon;
     private boolean draggable;
 
@@ -22,10 +22,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public void setPosition(LatLng position) {
-        this.position = position;
     }
 
     public BitmapDescriptor getIcon() {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import calrorel.spt.fm995.internal.Config;
 import stubs.server.StubServer;
@@ -41,6 +43,8 @@ public class AppStart {
 		System.setProperty("java.awt.headless", "true");
 		StubServer server = new StubServer(0).start();
 		Config.setServerUrl(server.url());
+		// the device's clock shows the real time, as a phone's would
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Application app = RuntimeEnvironment.getApplication();
 		PackageManager pm = app.getPackageManager();
 		PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -66,7 +70,7 @@ public class AppStart {
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 	}
 

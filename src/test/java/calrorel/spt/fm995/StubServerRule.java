@@ -2,14 +2,19 @@ package calrorel.spt.fm995;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import calrorel.spt.fm995.internal.Config;
+import calrorel.spt.fm995.manager.PrefManager;
+import calrorel.spt.fm995.manager.UserLocation;
 import stubs.server.StubServer;
 
 /**
@@ -24,6 +29,10 @@ public class StubServerRule extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		System.setProperty("java.awt.headless", "true");
+		// UserLocation is a singleton that would keep an earlier test's context
+		Field instance = UserLocation.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		server = new StubServer(0).start();
 		previousUrl = Config.ServerUrl();
 		Config.setServerUrl(server.url());
@@ -37,6 +46,19 @@ public class StubServerRule extends ExternalResource {
 
 	public StubServer server() {
 		return server;
+	}
+
+	/**
+	 * Registers a member and stores what the app keeps after that member logged in and accepted
+	 * the terms.
+	 */
+	public StubServer.Member logIn() throws Exception {
+		StubServer.Member member = server.addMember("somchai", "secret1", "สมชาย", "ใจดี", "somchai@example.com", "0812345678");
+		Context app = RuntimeEnvironment.getApplication();
+		PrefManager.saveUser(app, member.toJson().toString());
+		PrefManager.setIsLogin(app, true);
+		PrefManager.setIsAcceptTermsOfService(app, true);
+		return member;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,11 +52,7 @@ public class EditProfileControllerTest {
 
 	@Test
 	public void changesThePasswordThenSavesFieldsAndPicture() throws Exception {
-		StubServer.Member member = stub.server().addMember("somchai", "secret1", "สมชาย", "ใจดี", "somchai@example.com", "0812345678");
-		Context app = RuntimeEnvironment.getApplication();
-		PrefManager.saveUser(app, member.toJson().toString());
-		PrefManager.setIsLogin(app, true);
-		PrefManager.setIsAcceptTermsOfService(app, true);
+		StubServer.Member member = stub.logIn();
 		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
 		main.getActionBar().setSelectedNavigationItem(4);
 		ShadowLooper.idleMainLooper();

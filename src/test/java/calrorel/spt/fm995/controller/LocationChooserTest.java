@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 import calrorel.spt.fm995.StubServerRule;
 import calrorel.spt.fm995.manager.PrefManager;
-import calrorel.spt.fm995.manager.UserLocation;
 import calrorel.spt.fm995.model.LocationImpl;
 import calrorel.spt.fm995.views.AttachView;
 import fm995.g95route.R;
@@ -38,13 +35,6 @@ public class LocationChooserTest {
 	public StubServerRule stub = new StubServerRule();
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void freshUserLocation() throws Exception {
-		Field instance = UserLocation.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	@Test
 	public void attachViewOpensTheChooserAndTheChosenPlaceComesBackWithItsAddress() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import calrorel.spt.fm995.StubServerRule;
@@ -33,11 +31,7 @@ public class PersonalizeControllerTest {
 
 	@Test
 	public void savingASlotStoresItsAddressAndSendsTheList() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		final StubServer.Member member = stub.server().addMember("somchai", "secret1", "สมชาย", "ใจดี", "somchai@example.com", "0812345678");
-		PrefManager.saveUser(app, member.toJson().toString());
-		PrefManager.setIsLogin(app, true);
-		PrefManager.setIsAcceptTermsOfService(app, true);
+		final StubServer.Member member = stub.logIn();
 		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
 		main.getActionBar().setSelectedNavigationItem(4);
 		ShadowLooper.idleMainLooper();
@@ -50,7 +44,7 @@ public class PersonalizeControllerTest {
 		personalize.findViewById(R.id.location_save).performClick();
 		StubServerRule.waitFor(() -> personalize.isFinishing() && member.poi.length() == 4);
 
-		LocationImpl saved = PrefManager.getSavedLocation(app, 2);
+		LocationImpl saved = PrefManager.getSavedLocation(main, 2);
 		assertEquals("ที่ทำงาน", saved.getLocationName());
 		assertEquals(13.7462, saved.getLatitude(), 1e-4);
 		assertTrue(saved.getGeocoder(), saved.getGeocoder().startsWith("สยามพารากอน"));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,11 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 import calrorel.spt.fm995.StubServerRule;
 import calrorel.spt.fm995.manager.PrefManager;
-import calrorel.spt.fm995.manager.UserLocation;
 import fm995.g95route.R;
 import stubs.server.StubServer;
 
@@ -44,14 +41,7 @@ public class ProfileSlotsTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		Field instance = UserLocation.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		member = stub.server().addMember("somchai", "secret1", "สมชาย", "ใจดี", "somchai@example.com", "0812345678");
-		PrefManager.saveUser(context, new JSONObject().put("id", member.id).put("username", "somchai")
-				.put("firstname", "สมชาย").put("lastname", "ใจดี").put("image", "").toString());
-		PrefManager.setIsLogin(context, true);
-		PrefManager.setIsAcceptTermsOfService(context, true);
+		member = stub.logIn();
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,8 +42,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import calrorel.spt.fm995.StubServerRule;
-import calrorel.spt.fm995.manager.PrefManager;
-import calrorel.spt.fm995.manager.UserLocation;
 import calrorel.spt.fm995.utils.ImageUtils;
 import calrorel.spt.fm995.utils.PhotoPicker;
 import calrorel.spt.fm995.utils.VideoPicker;
@@ -63,14 +60,7 @@ public class ShareTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		// UserLocation is a singleton that would keep an earlier test's context
-		Field instance = UserLocation.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		StubServer.Member member = stub.server().addMember("somchai", "secret1", "สมชาย", "ใจดี", "somchai@example.com", "0812345678");
-		PrefManager.saveUser(context, new JSONObject().put("id", member.id).put("username", "somchai").toString());
-		PrefManager.setIsLogin(context, true);
-		PrefManager.setIsAcceptTermsOfService(context, true);
+		stub.logIn();
 		// Android hands a camera's file:// output to the media scanner (targetSdk below 30)
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}

@@ -7,6 +7,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 
@@ -138,5 +139,18 @@ public class FileUtils {
 	public static void copyAssetsToCachePath(Context context, String filename) {
 		AssetsCopyTask task = new AssetsCopyTask(context);
 		task.execute(filename);
+	}
+
+	/**
+	 * Writes the rest of in to target; in is left open.
+	 */
+	static void copy(InputStream in, File target) throws IOException {
+		try (OutputStream out = new FileOutputStream(target)) {
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		}
 	}
 }

@@ -13,10 +13,8 @@ import android.provider.MediaStore;
 import fm995.g95route.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Lets the user pick a photo from the gallery or take one with the camera. The result comes back
@@ -117,34 +115,15 @@ public class PhotoPicker {
 			}
 		}
 
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = context.getContentResolver().openInputStream(uri);
+		try (InputStream in = context.getContentResolver().openInputStream(uri)) {
 			if (in == null) {
 				return null;
 			}
-			out = new FileOutputStream(copyTo);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
+			FileUtils.copy(in, copyTo);
 			return copyTo.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 }

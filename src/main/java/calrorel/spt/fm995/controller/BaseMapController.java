@@ -170,7 +170,9 @@ public class BaseMapController extends BaseController
     @Override
     public void onResume() {
         // The MapView gets the lifecycle call before the fragment's super.
-        mapView.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
         super.onResume();
 
     }
@@ -190,6 +192,8 @@ public class BaseMapController extends BaseController
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
     }
 }

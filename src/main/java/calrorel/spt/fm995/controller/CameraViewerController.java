@@ -84,8 +84,8 @@ public class CameraViewerController extends BaseController {
 			gifCameraTask.cancel(true);
 			gifCameraTask = null;
 		}
-		// The snapshot reload thread checks this flag each pass, so it exits within about two
-		// seconds after a pause.
+		// The snapshot reload thread checks this flag and its image each pass, so it exits within
+		// about two seconds after a pause, even if a resume has started another one.
 		isNotPause = false;
 
 		// getView() must be non-null here, because its image container is cleared on every pause.
@@ -96,7 +96,11 @@ public class CameraViewerController extends BaseController {
 
 	@Override
 	public void onResume() {
-		isNotPause = true;
+		// After a pause the emptied container is filled again and the loading started anew.
+		if (!isNotPause) {
+			isNotPause = true;
+			prepareCamera((TrafficCamera) getArguments().getSerializable(EXTRA_TAG_CAMERA), getView(), getArguments().getBoolean("isStream", false));
+		}
 		super.onResume();
 	}
 
@@ -161,11 +165,12 @@ public class CameraViewerController extends BaseController {
 			// background thread.
 			final Handler mHandler = new Handler(Looper.getMainLooper());
 
-			// Reload the snapshot image every two seconds until the screen is paused
+			// Reload the snapshot image every two seconds until the screen is paused or the image
+			// is taken out of the container
 			Thread h = new Thread() {
 				@Override
 				public void run() {
-					while (isNotPause) {
+					while (isNotPause && refreshjpg_imv.getParent() != null) {
 						mHandler.post(new Runnable() {
 							public void run() {
 

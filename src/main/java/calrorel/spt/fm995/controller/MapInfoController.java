@@ -108,6 +108,10 @@ public class MapInfoController extends BaseMapController implements GoogleMap.On
         loading_pgb = (ProgressBar) rootView.findViewById(R.id.loading_pgb);
         location_name_ll = (LinearLayout) rootView.findViewById(R.id.location_name_ll);
         location_name_edt = (EditText) rootView.findViewById(R.id.location_name_edt);
+        // Without Play services there is no map: the view stays as it is, with no markers to fetch.
+        if (getMaps() == null) {
+            return rootView;
+        }
 
         ImageView refresh = (ImageView) rootView.findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
@@ -116,6 +120,8 @@ public class MapInfoController extends BaseMapController implements GoogleMap.On
                 // Clears every marker on the map, including the search marker, then fetches both
                 // sets again.
                 getMaps().clear();
+                mapCameras.clear();
+                mapNews.clear();
                 getTrafficCameras();
                 getNewsMarker();
             }
@@ -175,6 +181,8 @@ public class MapInfoController extends BaseMapController implements GoogleMap.On
     public void fromSearchLocation(LocationImpl location) {
         if (!isFromProfile) {
             getMaps().clear();
+            mapCameras.clear();
+            mapNews.clear();
             if (newsList != null) {
                 for (News news : newsList) {
                     addNewsMarker(news, false);
@@ -373,7 +381,7 @@ public class MapInfoController extends BaseMapController implements GoogleMap.On
         LogUtils.d(TAG, "getTrafficCameras");
         loading_pgb.setVisibility(View.VISIBLE);
         // Syncs cameras using a revoke key. The stored key, or "0" if none is stored, is sent with
-        // the request. An OK response replaces the key with the server's value.
+        // the request. An OK response replaces the key with the server's value once it is cached.
         getTrafficCamerasTask = new AsyncTaskImpl<Void, Void, List<TrafficCamera>>(loading_pgb) {
             String revoke_key;
 
@@ -406,13 +414,16 @@ public class MapInfoController extends BaseMapController implements GoogleMap.On
                         // cameras is assigned here, on the background thread.
                         cameras = dataSource.getActiveTrafficCameras(response.getResponseActiveRefIds());
                         LogUtils.i(MapInfoController.class.getName(), "Read active cameras from database " + cameras.size());
+                        dataSource.close();
                         return cameras;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The stored key stays, so the next fetch asks again for what was not cached.
+                    revoke_key = null;
                 }
-                // Any failure returns an empty list, not null. onReceivedResult then still runs
-                // and saves the key that was read from preferences.
+                // Any failure returns an empty list, not null, and onReceivedResult still runs: a
+                // reply that is not OK saves back the key read from preferences, an exception none.
                 return new ArrayList<TrafficCamera>();
             }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,7 +50,8 @@ public class CCTVControllerTest {
 
 	@Test
 	public void eachCameraKindShowsItsPictureFromTheMap() throws Exception {
-		main = Robolectric.buildActivity(MainController.class).setup().get();
+		ActivityController<MainController> run = Robolectric.buildActivity(MainController.class).setup();
+		main = run.get();
 		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
 
 		// an animation camera: the file tab plays the server's GIF frame after frame
@@ -60,6 +62,9 @@ public class CCTVControllerTest {
 		assertEquals(320, first.getWidth());
 		ShadowLooper.idleMainLooper(500, MILLISECONDS);
 		assertFalse(first.sameAs(((BitmapDrawable) ((ImageView) gif).getDrawable()).getBitmap()));
+		// leaving the screen for a moment and coming back shows the animation again
+		run.pause().resume();
+		assertTrue(picture(cctv, false) instanceof GifDecoderView);
 		main.onBackPressed();
 
 		// a streaming camera: its second page draws the MJPEG stream as it comes

@@ -1,13 +1,17 @@
 package calrorel.spt.fm995.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Rule;
@@ -16,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import calrorel.spt.fm995.StubServerRule;
 import calrorel.spt.fm995.manager.PrefManager;
@@ -65,13 +71,18 @@ public class MapInfoControllerTest {
 		return PreferenceManager.getDefaultSharedPreferences(app).getString("cctv_revoke", null);
 	}
 
-	@Test
-	public void camerasAreCachedUnderTheRevokeKeyAndOnlyWorkingOnesShown() throws Exception {
+	private ActivityController<MainController> openMapTab() {
 		PrefManager.setIsLogin(app, true);
 		PrefManager.setIsAcceptTermsOfService(app, true);
-		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
-		main.getActionBar().setSelectedNavigationItem(1);
+		ActivityController<MainController> run = Robolectric.buildActivity(MainController.class).setup();
+		run.get().getActionBar().setSelectedNavigationItem(1);
 		ShadowLooper.idleMainLooper();
+		return run;
+	}
+
+	@Test
+	public void camerasAreCachedUnderTheRevokeKeyAndOnlyWorkingOnesShown() throws Exception {
+		openMapTab();
 		MapInfoController map = MapInfoController.instance;
 		List<StubServer.Camera> cameras = stub.server().cameras();
 
@@ -92,5 +103,33 @@ public class MapInfoControllerTest {
 		assertEquals("cctv-2", storedKey());
 		assertEquals(5, cachedCameras());
 		assertEquals(2, markersAt(map, added));
+	}
+
+	@Test
+	public void aCacheThatCannotBeOpenedKeepsTheOldKeySoTheCamerasComeAgain() throws Exception {
+		File db = app.getDatabasePath("trafficcams.db");
+		db.mkdirs();
+		openMapTab();
+		MapInfoController map = MapInfoController.instance;
+		refreshAndWait(map, false);
+		assertNull(storedKey());
+
+		db.delete();
+		refreshAndWait(map, true);
+		assertEquals("cctv-1", storedKey());
+		assertEquals(4, cachedCameras());
+	}
+
+	@Test
+	public void withoutPlayServicesTheMapTabShowsTheStatusAndLivesOn() throws Exception {
+		GooglePlayServicesUtil.setStatus(ConnectionResult.SERVICE_MISSING);
+		try {
+			ActivityController<MainController> run = openMapTab();
+			assertEquals("SERVICE MISSING", ShadowToast.getTextOfLatestToast());
+			MapInfoController.instance.onLowMemory();
+			run.pause().resume().pause().stop().destroy();
+		} finally {
+			GooglePlayServicesUtil.setStatus(ConnectionResult.SUCCESS);
+		}
 	}
 }

@@ -116,7 +116,9 @@ public class LocationChooserController extends BaseActivityController implements
 				public void onClick(View v) {
 					choosedLocation = location;
 					// Keeps the current zoom instead of resetting it.
-					showProfileLocation(location, maps.getCameraPosition().zoom);
+					if (maps != null) {
+						showProfileLocation(location, maps.getCameraPosition().zoom);
+					}
 				}
 			});
 			return convertView;
@@ -146,10 +148,12 @@ public class LocationChooserController extends BaseActivityController implements
 			}
 		}
 		// maps is only assigned inside bindAction (via initMap), so the listeners can only be
-		// attached after it.
+		// attached after it, and only when Play services gave a map.
 		bindAction(savedInstanceState);
-		maps.setOnMarkerDragListener(this);
-		maps.setOnMapClickListener(this);
+		if (maps != null) {
+			maps.setOnMarkerDragListener(this);
+			maps.setOnMapClickListener(this);
+		}
 		sendDatatoAnalytic(TAG);
 		ActionBarUtils.setupActionBarCanBack(TAG, getActionBar());
 	}
@@ -206,10 +210,20 @@ public class LocationChooserController extends BaseActivityController implements
 
 	@Override
 	public void onResume() {
-		// MapView needs the host activity to forward its lifecycle calls, including onLowMemory
-		// and onDestroy below.
-		mapView.onResume();
+		// MapView needs the host activity to forward its lifecycle calls, including onPause,
+		// onLowMemory and onDestroy below.
+		if (mapView != null) {
+			mapView.onResume();
+		}
 		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (mapView != null) {
+			mapView.onPause();
+		}
 	}
 
 	@Override
@@ -232,7 +246,9 @@ public class LocationChooserController extends BaseActivityController implements
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.onLowMemory();
+		if (mapView != null) {
+			mapView.onLowMemory();
+		}
 	}
 
 	private void bindAction(Bundle savedInstanceState) {
@@ -247,7 +263,7 @@ public class LocationChooserController extends BaseActivityController implements
 
 			@Override
 			public void onClick(View v) {
-				showAndMoveToMyLocation(maps.getCameraPosition().zoom);
+				showAndMoveToMyLocation(maps != null ? maps.getCameraPosition().zoom : Config.DefaultZoomLevel());
 			}
 		});
 
@@ -256,7 +272,7 @@ public class LocationChooserController extends BaseActivityController implements
 
 			@Override
 			public void onClick(View v) {
-				showAndMoveToMyLocation(maps.getCameraPosition().zoom);
+				showAndMoveToMyLocation(maps != null ? maps.getCameraPosition().zoom : Config.DefaultZoomLevel());
 			}
 		});
 
@@ -322,7 +338,9 @@ public class LocationChooserController extends BaseActivityController implements
 					// Location".
 					choosedLocation = (LocationImpl) result.getLocation().get(0);
 					choosedLocation.setLocationName("My Location");
-					showProfileLocation(choosedLocation, maps.getCameraPosition().zoom);
+					if (maps != null) {
+						showProfileLocation(choosedLocation, maps.getCameraPosition().zoom);
+					}
 				}
 			}
 		};
@@ -334,7 +352,9 @@ public class LocationChooserController extends BaseActivityController implements
 		UserLocation.getInstance(this).updateLocation();
 		LocationImpl lastlocation = UserLocation.getInstance(this).getLastKnownLocation();
 		choosedLocation = lastlocation;
-		showProfileLocation(choosedLocation, zoomlevel);
+		if (maps != null) {
+			showProfileLocation(choosedLocation, zoomlevel);
+		}
 	}
 
 	void showProfileLocation(LocationImpl location, float zoomlevel) {
@@ -384,7 +404,7 @@ public class LocationChooserController extends BaseActivityController implements
 			Toast.makeText(this, "UPDATE REQUIRED", Toast.LENGTH_SHORT).show();
 			break;
 		default:
-			Toast.makeText(this, GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, String.valueOf(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)), Toast.LENGTH_SHORT).show();
 		}
 
 	}

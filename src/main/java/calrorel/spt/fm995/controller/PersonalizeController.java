@@ -88,7 +88,9 @@ public class PersonalizeController extends BaseActivityController implements Goo
 			myLocation = location;
 			location_name_edt.setText(location.getLocationName());
 		}
-		showProfileLocation(myLocation, Config.DefaultZoomLevel());
+		if (maps != null) {
+			showProfileLocation(myLocation, Config.DefaultZoomLevel());
+		}
 	    ((TextView)findViewById(R.id.location_save)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -104,16 +106,22 @@ public class PersonalizeController extends BaseActivityController implements Goo
 			
 			@Override
 			public void onClick(View v) {
-				// Keeps the user's current zoom instead of resetting to the default level.
-				showProfileLocation(getLastKnownLocation(), maps.getCameraPosition().zoom);
+				// The device's place becomes the one saved. Keeps the user's current zoom instead of
+				// resetting to the default level.
+				myLocation = getLastKnownLocation();
+				if (maps != null) {
+					showProfileLocation(myLocation, maps.getCameraPosition().zoom);
+				}
 			}
 		});
 	    
 	    loading_pgb.setVisibility(View.GONE);
 	    // Listeners are attached after the first marker is placed, so only user actions after
 	    // setup move it.
-	    maps.setOnMarkerDragListener(this);
-	    maps.setOnMapClickListener(this);
+	    if (maps != null) {
+	        maps.setOnMarkerDragListener(this);
+	        maps.setOnMapClickListener(this);
+	    }
 	    
 	    ActionBarUtils.setupActionBarCanBack(TAG, getActionBar());
 	    sendDatatoAnalytic(TAG);
@@ -173,9 +181,10 @@ public class PersonalizeController extends BaseActivityController implements Goo
 
 			@Override
 			public StatusResponse doInBackgroundImpl(Void... params) {
-				// Runs on the background thread and reads myLocation as it is at that moment.
+				// Runs on the background thread on the coordinates saved above, which a later tap
+				// or drag does not change.
 				String geoCoder = ServiceLocator.getInstance().getService("apiClient", ApiClient.class)
-				.getLocationName(PersonalizeController.this, PersonalizeController.this.myLocation);
+				.getLocationName(PersonalizeController.this, location);
 				if (geoCoder!=null) {
 					LogUtils.d(PersonalizeController.this.TAG, geoCoder);
 					location.setGeocoder(geoCoder);
@@ -234,20 +243,42 @@ public class PersonalizeController extends BaseActivityController implements Goo
 	
 	@Override
 	public void onResume() {
-		mapView.onResume();
+		if (mapView != null) {
+			mapView.onResume();
+		}
 		super.onResume();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (mapView != null) {
+			mapView.onPause();
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mapView != null) {
+			mapView.onSaveInstanceState(outState);
+		}
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mapView.onDestroy();
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
 	}
 	
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.onLowMemory();
+		if (mapView != null) {
+			mapView.onLowMemory();
+		}
 	}
 	
 	@Override
@@ -282,7 +313,9 @@ public class PersonalizeController extends BaseActivityController implements Goo
 			if (requestCode == MapInfoController.PLACE_SEARCH_REQUEST_CODE) {
 				LocationImpl location = (LocationImpl) data.getSerializableExtra(SearchLocationByNameController.PLACE_SEARCH_EXTRA);
 				myLocation = location;
-				showProfileLocation(myLocation, maps.getCameraPosition().zoom);
+				if (maps != null) {
+					showProfileLocation(myLocation, maps.getCameraPosition().zoom);
+				}
 			}
 			
 		}

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Rule;
@@ -18,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 
 import calrorel.spt.fm995.StubServerRule;
@@ -67,5 +71,33 @@ public class LocationChooserTest {
 		final TextView address = (TextView) attach.findViewById(R.id.attach_location_address_tv);
 		StubServerRule.waitFor(() -> address.getText().toString().startsWith("แยกอโศก ถนนสุขุมวิท"));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void withoutPlayServicesTheChooserShowsTheStatusAndStillReturnsASavedPlace() throws Exception {
+		LocationImpl home = new LocationImpl();
+		home.setLocationName("บ้าน");
+		PrefManager.saveLocation(context, home, 1);
+		String[] shown = { "SERVICE MISSING", "3" };
+		int[] statuses = { ConnectionResult.SERVICE_MISSING, ConnectionResult.SERVICE_DISABLED };
+		for (int i = 0; i < statuses.length; i++) {
+			GooglePlayServicesUtil.setStatus(statuses[i]);
+			try {
+				ActivityController<LocationChooserController> run = Robolectric.buildActivity(LocationChooserController.class).setup();
+				assertEquals(shown[i], ShadowToast.getTextOfLatestToast());
+				run.pause().resume();
+				run.get().findViewById(R.id.myLocation).performClick();
+				ListView slots = (ListView) run.get().findViewById(R.id.listView);
+				slots.getAdapter().getView(0, null, slots).performClick();
+				run.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_ok));
+				LocationImpl chosen = (LocationImpl) shadowOf(run.get()).getResultIntent()
+						.getSerializableExtra(LocationChooserController.CHOOSE_LOCATION_KEY);
+				assertEquals("บ้าน", chosen.getLocationName());
+				run.get().onLowMemory();
+				run.pause().stop().destroy();
+			} finally {
+				GooglePlayServicesUtil.setStatus(ConnectionResult.SUCCESS);
+			}
+		}
 	}
 }

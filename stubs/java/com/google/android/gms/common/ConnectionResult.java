@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.common.ConnectionResult
-// (the status codes the app switches on).
+// (the status codes the app switches on, and one it shows as a number).
 package com.google.android.gms.common;
 
 public class ConnectionResult {

@@ -92,12 +92,17 @@ public class NewsAdapter extends BaseAdapter {
 			holder = (NewsHolder) convertView.getTag();
 		}
 
-		// Any exception while binding, such as a null item or an unparseable time, is printed and
-		// the row is returned as it stands.
+		// Any exception while binding, such as a null item, is printed and the row is returned as
+		// it stands.
 		try {
 			News news = getItem(position);
 			holder.textViewTitle.setText(news.getType());
-			holder.textViewTime.setText(getDateToText(news.getTime()));
+			try {
+				holder.textViewTime.setText(getDateToText(news.getTime()));
+			} catch (ParseException e) {
+				// A time that will not parse is shown as it came, and the bind goes on.
+				holder.textViewTime.setText(news.getTime());
+			}
 			holder.textViewText.setText(news.getText());
 			
 			// Read after setText so the "read more" link follows the text bound to this row.
@@ -111,9 +116,9 @@ public class NewsAdapter extends BaseAdapter {
 				holder.imageContainer.removeAllViews();
 				for (int i=0; i < images.size(); i++){
 					final String image = images.get(i);
-					// Thumbnails pair with images by index. A thumbnail list shorter than the
-					// image list throws here and ends the bind.
-					String thumbnail = imagesThumb.get(i);
+					// Thumbnails pair with images by index. An image without a thumbnail (a
+					// missing or shorter thumbnail list) shows the image itself.
+					String thumbnail = i < imagesThumb.size() ? imagesThumb.get(i) : image;
 					ImageFromInternetView img = new ImageFromInternetView(context, thumbnail, false, ImageView.ScaleType.CENTER_CROP);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 					// Every image after the first gets a 10dp left gap, converted to pixels; at

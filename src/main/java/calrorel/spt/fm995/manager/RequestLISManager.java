@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.telephony.CellLocation;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -75,11 +76,12 @@ public class RequestLISManager {
 
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        GsmCellLocation cellLocation = (GsmCellLocation)telephonyManager.getCellLocation();
+        CellLocation cell = telephonyManager.getCellLocation();
+        GsmCellLocation cellLocation = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
         String myPhoneNumber = telephonyManager.getLine1Number();
         LogUtils.d(TAG, myPhoneNumber);
 
-        // Cell id 1 is sent when no cell location is available.
+        // Cell id 1 is sent when no GSM cell location is available (none, or a CDMA network).
         if (cellLocation != null) {
             form.setLisCellId(cellLocation.getCid());
         } else {
@@ -180,11 +182,11 @@ public class RequestLISManager {
             String smsBody = String.format(Locale.getDefault(), "LIS %.6f %.6f", location.getLatitude(), location.getLongitude());
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage("0890000000", null, smsBody, null, null);
-            // The call is placed only if building and sending the SMS did not throw.
-            callout(context, phoneNumber);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The call is placed even when building or sending the SMS threw.
+        callout(context, phoneNumber);
     }
 
     /**

@@ -70,17 +70,17 @@ public class UserLocation implements LocationListener,
 	}
 
 	/**
-	 * Prefers the fused provider's last fix and saves it. Without one, it returns the stored
-	 * coordinates, or the Config defaults if none were ever stored. The name always comes from
-	 * preferences and is empty if never set.
+	 * Prefers the fused provider's last fix and saves it. Without one, or while the client is not
+	 * connected, it returns the stored coordinates, or the Config defaults if none were ever
+	 * stored. The name always comes from preferences and is empty if never set.
 	 */
 	public LocationImpl getLastKnownLocation() {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		LocationImpl location = new LocationImpl();
 
-		Location mLastLocation = LocationServices.FusedLocationApi
-				.getLastLocation(mGoogleApiClient);
+		Location mLastLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi
+				.getLastLocation(mGoogleApiClient) : null;
 
 		if (mLastLocation != null) {
 			LogUtils.e(TAG, "getLastKnownLocation mLastLocation != null");

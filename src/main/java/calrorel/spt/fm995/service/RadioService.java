@@ -45,6 +45,8 @@ public class RadioService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startid) {
 
+		// A repeated start replaces the player, so the old one is stopped and released first.
+		destroyPlayer();
 		prepareStream("http://stream.radio.example/live/playlist.m3u8");
 
 		return START_NOT_STICKY; // not restart the service if has been killed
@@ -130,6 +132,7 @@ public class RadioService extends Service {
 			removeNotification(this);
 			mPlayer.stop();
 			mPlayer.reset();
+			mPlayer.release();
 			mPlayer = null;
 		}
 	}
@@ -198,9 +201,9 @@ public class RadioService extends Service {
 		final Intent notificationIntent = new Intent(context,
 				MainController.class);
 
-		// FLAG_ONE_SHOT lets the tap intent be used only once.
+		// The tap intent stays usable for as long as the notification is shown.
 		final PendingIntent contentIntent = PendingIntent.getActivity(context,
-				mRequestId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+				mRequestId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 
 		final NotificationManager nManager = (NotificationManager) context

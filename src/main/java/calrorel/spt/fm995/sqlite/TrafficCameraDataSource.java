@@ -193,6 +193,7 @@ public class TrafficCameraDataSource {
 			mCursor.moveToFirst();
 			lastid = mCursor.getInt(0);
 		}
+		mCursor.close();
 		return lastid;
 	}
 

@@ -39,10 +39,10 @@ public class FileUtils {
 			File file = getTimestampFile();
 			try {
 				file.createNewFile();
-				OutputStream fOut = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+				try (OutputStream fOut = new FileOutputStream(file)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					fOut.flush();
+				}
 				path = file.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -60,10 +60,10 @@ public class FileUtils {
 			File file = getTimestampThumbnailFile();
 			try {
 				file.createNewFile();
-				OutputStream fOut = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-				fOut.flush();
-				fOut.close();
+				try (OutputStream fOut = new FileOutputStream(file)) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+					fOut.flush();
+				}
 				path = file.getPath();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -37,9 +42,8 @@ public class CallControllerTest {
 		return call;
 	}
 
-	@Test
-	public void operatorCallsEmergencyFallsBackToSmsAndRoadListDials() throws Exception {
-		// A logged-in member whose number the server does not know: its LIS requests are refused.
+	// A logged-in member whose number the server does not know: its LIS requests are refused.
+	private MainController openCallTabAsUnknownMember() {
 		Context app = RuntimeEnvironment.getApplication();
 		PrefManager.saveUser(app, "{\"id\":\"9\",\"username\":\"nok\",\"mobile\":\"0899999999\"}");
 		PrefManager.setIsLogin(app, true);
@@ -47,6 +51,12 @@ public class CallControllerTest {
 		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
 		main.getActionBar().setSelectedNavigationItem(3);
 		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	@Test
+	public void operatorCallsEmergencyFallsBackToSmsAndRoadListDials() throws Exception {
+		MainController main = openCallTabAsUnknownMember();
 		View call = CallController.instance.getView();
 
 		call.findViewById(R.id.call_callcenter).performClick();
@@ -67,5 +77,26 @@ public class CallControllerTest {
 		shadowOf(roads).populateItems();
 		roads.getChildAt(0).findViewById(R.id.imageButtonCall).performClick();
 		assertEquals(main.getString(R.string.fm_tel_number) + "11", nextCall(main).getData().toString());
+	}
+
+	/** A phone that cannot send SMS, e.g. one without SMS support. */
+	@Implements(SmsManager.class)
+	public static class RefusingSmsManager {
+		@Implementation
+		protected static SmsManager getDefault() {
+			throw new UnsupportedOperationException("SMS is not supported");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingSmsManager.class)
+	public void onACdmaPhoneThatCannotSendSmsTheEmergencyCallIsStillPlaced() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+		MainController main = openCallTabAsUnknownMember();
+
+		main.findViewById(R.id.call_emergency).performClick();
+		assertEquals("tel:1255", nextCall(main).getData().toString());
+		assertEquals("1", stub.server().lisRequests().get(0).cellId);
 	}
 }

@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import calrorel.spt.fm995.StubServerRule;
 import calrorel.spt.fm995.service.RadioService;
@@ -127,5 +129,20 @@ public class RadioControllerTest {
 
 		Intent stopped = shadowOf(app).getNextStoppedService();
 		assertEquals(RadioService.class.getName(), stopped.getComponent().getClassName());
+	}
+
+	@Test
+	public void aRepeatedStartAndTheServiceEndReleaseTheirPlayers() {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+		service.startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		service.startCommand(0, 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertTrue(service.get().isPlaying());
+
+		service.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 }

@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import com.google.android.gms.location.LocationServices;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,21 +98,16 @@ public class UserLocationTest {
 
 	@Test
 	public void theLastLocationIsReadBeforeTheClientConnectsAndAfterAFixDisconnectedIt() {
-		LocationServices.requireConnection = true; // as Play services: no reading on an unconnected client
-		try {
-			locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			UserLocation userLocation = UserLocation.getInstance(activity);
-			assertEquals(Config.DefaultLatitude(), userLocation.getLastKnownLocation().getLatitude(), 1e-4);
+		locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		UserLocation userLocation = UserLocation.getInstance(activity);
+		assertEquals(Config.DefaultLatitude(), userLocation.getLastKnownLocation().getLatitude(), 1e-4);
 
-			shadowOf(Looper.getMainLooper()).idle();
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(13.7466);
-			fix.setLongitude(100.5393);
-			locationManager.simulateLocation(fix);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(13.7466, userLocation.getLastKnownLocation().getLatitude(), 1e-4);
-		} finally {
-			LocationServices.requireConnection = false;
-		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(13.7466);
+		fix.setLongitude(100.5393);
+		locationManager.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(13.7466, userLocation.getLastKnownLocation().getLatitude(), 1e-4);
 	}
 }

@@ -17,10 +17,6 @@ public class LocationServices {
 
     public static final Api API = new Api("LocationServices.API");
 
-    // Set by a test: getLastLocation then throws on a client that is not connected, as Play
-    // services does.
-    public static boolean requireConnection;
-
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
 
         private final String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
@@ -34,7 +30,8 @@ public class LocationServices {
         // The newest fix of the two providers, or null when neither has one.
         @Override
         public Location getLastLocation(GoogleApiClient client) {
-            if (requireConnection && !client.isConnected()) {
+            // As Play services: no reading on a client that is not connected.
+            if (!client.isConnected()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
             Location best = null;

@@ -95,4 +95,19 @@ public class UserLocationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 	}
+
+	@Test
+	public void theLastLocationIsReadBeforeTheClientConnectsAndAfterAFixDisconnectedIt() {
+		locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		UserLocation userLocation = UserLocation.getInstance(activity);
+		assertEquals(Config.DefaultLatitude(), userLocation.getLastKnownLocation().getLatitude(), 1e-4);
+
+		shadowOf(Looper.getMainLooper()).idle();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(13.7466);
+		fix.setLongitude(100.5393);
+		locationManager.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(13.7466, userLocation.getLastKnownLocation().getLatitude(), 1e-4);
+	}
 }

@@ -30,6 +30,10 @@ public class LocationServices {
         // The newest fix of the two providers, or null when neither has one.
         @Override
         public Location getLastLocation(GoogleApiClient client) {
+            // As Play services: no reading on a client that is not connected.
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             Location best = null;
             for (String provider : providers) {
                 try {

@@ -32,6 +32,7 @@ import calrorel.spt.fm995.utils.ActionBarUtils;
 import calrorel.spt.fm995.utils.ImageUtils;
 import calrorel.spt.fm995.utils.LogUtils;
 import calrorel.spt.fm995.utils.PhotoPicker;
+import calrorel.spt.fm995.utils.ToastHelper;
 import calrorel.spt.fm995.views.CircleImageView;
 
 /**
@@ -105,7 +106,8 @@ public class EditProfileController extends BaseActivityController {
 		// edits after a return from the photo picker, and shows an image path set in
 		// onActivityResult.
 		initUI();
-		currentfragment = 0;
+		// The mode follows the back stack, so a change-password fragment still on top keeps it 1.
+		currentfragment = getSupportFragmentManager().getBackStackEntryCount() > 0 ? 1 : 0;
 		ActionBarUtils.setupActionBarCanBack(TAG, getActionBar());
 		super.onResume();
 	}
@@ -198,6 +200,13 @@ public class EditProfileController extends BaseActivityController {
 	}
 
 	@Override
+	public void onBackPressed() {
+		// Back and home pop the change-password fragment, so the OK item saves the profile again.
+		currentfragment = 0;
+		super.onBackPressed();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_edit_profile, menu);
@@ -235,7 +244,7 @@ public class EditProfileController extends BaseActivityController {
 
 			@Override
 			public void onReceivedResult(final RegisterResponse result) {
-				// A null result, from any request exception, shows no dialog.
+				// A null result, from any request exception, shows the generic error toast.
 				if (result != null) {
 					if (result.isOK()) {
 						// The returned user is stored only on success.
@@ -261,6 +270,8 @@ public class EditProfileController extends BaseActivityController {
 					});
 					ab.setMessage(result.getMessage());
 					ab.create().show();
+				} else {
+					ToastHelper.show(EditProfileController.this, R.string.fm_error);
 				}
 			}
 		};

@@ -1,6 +1,7 @@
 package calrorel.spt.fm995.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -97,5 +99,30 @@ public class EditProfileControllerTest {
 		assertEquals(member.image, saved.getUserImage());
 		assertTrue(saved.getUserImageThumbnail().startsWith(stub.server().url() + "/media/profile/"));
 		assertEquals("0811111111", member.mobile);
+	}
+
+	@Test
+	public void okFollowsTheFragmentOnTopAfterAResumeAndAfterLeavingByHome() throws Exception {
+		StubServer.Member member = stub.logIn();
+		ActivityController<EditProfileController> screen = Robolectric.buildActivity(EditProfileController.class).setup();
+		EditProfileController edit = screen.get();
+
+		// screen off and on with change-password on top: OK still changes the password
+		edit.findViewById(R.id.change_password_ll).performClick();
+		screen.pause().resume();
+		AlertDialog dialog = answer(edit, "secret1", "newpass1", "newpass1");
+		assertEquals("เปลี่ยนรหัสผ่านเรียบร้อย", shadowOf(dialog).getMessage().toString());
+		assertEquals("newpass1", member.password);
+		press(dialog, DialogInterface.BUTTON_NEUTRAL);
+
+		// change-password left by home without a change: home only pops it, and OK saves the profile
+		edit.findViewById(R.id.change_password_ll).performClick();
+		shadowOf(edit).clickMenuItem(android.R.id.home);
+		assertFalse(edit.isFinishing());
+		((EditText) edit.findViewById(R.id.tel_edt)).setText("0822222222");
+		shadowOf(edit).clickMenuItem(R.id.menu_ok);
+		dialog = StubServerRule.waitForDialog();
+		assertEquals("บันทึกข้อมูลเรียบร้อย", shadowOf(dialog).getMessage().toString());
+		assertEquals("0822222222", member.mobile);
 	}
 }

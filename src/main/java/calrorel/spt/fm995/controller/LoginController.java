@@ -24,6 +24,7 @@ import calrorel.spt.fm995.model.LocationImpl;
 import calrorel.spt.fm995.response.LoginResponse;
 import calrorel.spt.fm995.service.ServiceLocator;
 import calrorel.spt.fm995.utils.LogUtils;
+import calrorel.spt.fm995.utils.ToastHelper;
 
 public class LoginController extends FragmentActivity {
 
@@ -130,6 +131,11 @@ public class LoginController extends FragmentActivity {
     }
 
     private void login(LoginForm form) {
+        // A blank field sends nothing; the user is asked to fill in both.
+        if (form == null) {
+            ToastHelper.show(this, R.string.fm_register_blank);
+            return;
+        }
         loginTask = new LoginTask(form);
         loginTask.execute();
     }
@@ -206,6 +212,9 @@ public class LoginController extends FragmentActivity {
                 ad.show();
 
                 LogUtils.d(TAG, "result message " + result.getMessage());
+            } else {
+                // The call threw (network or server error).
+                ToastHelper.show(LoginController.this, R.string.fm_error);
             }
         }
     }

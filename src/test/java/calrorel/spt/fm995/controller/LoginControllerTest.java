@@ -1,6 +1,7 @@
 package calrorel.spt.fm995.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import calrorel.spt.fm995.StubServerRule;
+import calrorel.spt.fm995.internal.Config;
 import calrorel.spt.fm995.manager.PrefManager;
 import fm995.g95route.R;
 
@@ -37,7 +40,8 @@ public class LoginControllerTest {
 		final LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
 		((EditText) login.findViewById(R.id.usernameEditText)).setText("somchai");
 		login.findViewById(R.id.submitButton).performClick();
-		StubServerRule.waitFor(() -> ((AsyncTask<?, ?, ?>) login.loginTask).getStatus() == AsyncTask.Status.FINISHED);
+		assertNull(login.loginTask);
+		assertEquals(login.getString(R.string.fm_register_blank), ShadowToast.getTextOfLatestToast());
 		assertTrue(stub.server().requests().isEmpty());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -58,5 +62,17 @@ public class LoginControllerTest {
 		assertEquals(MobileNumberController.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("isFromLogin", false));
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void aFailedLoginCallIsShown() throws Exception {
+		Config.setServerUrl("http://127.0.0.1:1");
+		final LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
+		((EditText) login.findViewById(R.id.usernameEditText)).setText("somchai");
+		((EditText) login.findViewById(R.id.passwordEditText)).setText("secret1");
+		login.findViewById(R.id.submitButton).performClick();
+		StubServerRule.waitFor(() -> ((AsyncTask<?, ?, ?>) login.loginTask).getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(login.getString(R.string.fm_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(PrefManager.isLogin(login));
 	}
 }

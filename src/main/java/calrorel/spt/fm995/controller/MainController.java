@@ -638,10 +638,13 @@ public class MainController extends FragmentActivity implements
 	    switch(keyCode) {        
 	    case KeyEvent.KEYCODE_VOLUME_DOWN:
 	    case KeyEvent.KEYCODE_VOLUME_UP:
-	        // volume keys drive the radio volume bar while the radio is shown
+	        // volume keys drive the radio volume bar while the radio is shown; elsewhere they go on
+	        // to the system
 	    	if(currentfragment.getClass().getSimpleName()
 					.equals(RadioController.class.getSimpleName()))
 	    		RadioController.instance.setVolumeSeekBarProgress(keyCode == KeyEvent.KEYCODE_VOLUME_UP);
+	    	else
+	    		result = super.onKeyDown(keyCode, event);
 	        break;
 	    default:
 	    	result = super.onKeyDown(keyCode, event);

@@ -116,6 +116,14 @@ public class RadioControllerTest {
 	}
 
 	@Test
+	public void volumeKeysGoOnToTheSystemOutsideTheRadioTab() {
+		MainController main = openTab(3);
+		// not consumed by the app, so the system changes its volume
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+	}
+
+	@Test
 	public void callCentreButtonStopsARunningRadio() {
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, RadioService.class);

@@ -49,7 +49,10 @@ public class NewsListController extends BaseController implements AdapterView.On
      * as the first page.
      */
     Long firstGetNewsTimestamp;
-    ArrayList<News> currentNewsResponse;
+    /**
+     * Static like the adapter kept on NewsController, so a recreated view appends to the same list.
+     */
+    static ArrayList<News> currentNewsResponse;
     boolean isRefresh = false;
     GetNewsTask getNewsTask;
     private ListView mListView;
@@ -97,7 +100,11 @@ public class NewsListController extends BaseController implements AdapterView.On
             @Override
             public void onRefresh() {
                 // The timestamp and isRefresh must be set before getNews, because the background
-                // task reads both.
+                // task reads both. A load-more still running is cancelled so its older page is not
+                // taken as the refresh.
+                if (getNewsTask != null) {
+                    getNewsTask.cancel(true);
+                }
                 setFirstGetNewsTimestamp();
                 isRefresh = true;
                 getNews();
@@ -245,7 +252,8 @@ public class NewsListController extends BaseController implements AdapterView.On
 
     /**
      * At the end of the query, the scroll trigger is disarmed and the end footer is shown. It is
-     * removed first so it is never added twice. Otherwise the trigger is armed for the next page.
+     * removed first so it is never added twice. Otherwise the end footer is removed and the trigger
+     * is armed for the next page.
      */
     void setLoadMore() {
         if (NewsController.instance().isEndOfQuery) {
@@ -257,6 +265,7 @@ public class NewsListController extends BaseController implements AdapterView.On
             mListView.addFooterView(endView);
         } else {
             LogUtils.e(TAG, "newsResponse !EndofQuery");
+            mListView.removeFooterView(endView);
             setListViewOnLastItemVisible(true);
         }
     }
@@ -295,9 +304,11 @@ public class NewsListController extends BaseController implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    	// The clicked position is reduced by one before the adapter lookup. Row 3 opens adapter
-    	// item 2.
-    	viewNewsInfo(position-1);
+    	// The list has no header, so the position is the adapter's. A footer (loading or end of
+    	// news) opens nothing.
+    	if (position < NewsController.instance().newsListAdapter.getCount()) {
+    		viewNewsInfo(position);
+    	}
     }
 
     /**

@@ -106,6 +106,22 @@ public class NewsDetailTest {
 		StubServerRule.waitFor(() -> stub.server().news().get(2).text.equals(text(fromMap)));
 	}
 
+	@Test
+	public void theListsItemClickOpensThatRowAndAFooterOpensNothing() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		StubServerRule.waitFor(() -> NewsController.instance().newsListAdapter != null);
+		ListView listView = (ListView) NewsListController.instance().getView().findViewById(R.id.listViewNews);
+
+		// the first row (e.g. chosen with the keypad) opens the first news
+		listView.performItemClick(null, 0, 0);
+		assertEquals(NewsController.instance().newsListAdapter.getItem(0).getText(), text(NewsViewerController.instance()));
+		main.onBackPressed();
+		listView.performItemClick(null, 10, 0);
+		assertEquals(0, main.newsFragmentStack.size());
+	}
+
 	private static View imageOf(NewsViewerController viewer) {
 		return ((ViewGroup) viewer.getView().findViewById(R.id.newsImageContainer)).getChildAt(0);
 	}

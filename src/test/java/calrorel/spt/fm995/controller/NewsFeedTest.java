@@ -79,6 +79,22 @@ public class NewsFeedTest {
 		assertSame(list.endView, withFooter.getView(14, null, listView));
 	}
 
+	@Test
+	public void aListRebuiltAfterATabSwitchStillLoadsMore() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		StubServerRule.waitFor(() -> NewsController.instance().newsListAdapter != null);
+		// the pager moves to the call tab and back: the news page is rebuilt, its new list reusing the adapter
+		main.mViewPager.setCurrentItem(3, false);
+		main.mViewPager.setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView listView = (ListView) NewsListController.instance().getView().findViewById(R.id.listViewNews);
+		assertEquals(10, listView.getCount());
+		listView.setSelection(9);
+		StubServerRule.waitFor(() -> NewsController.instance().newsListAdapter.getCount() == 12);
+	}
+
 	private void share(String message) throws Exception {
 		ShareForm form = new ShareForm();
 		form.setShareAuthor("somchai");

@@ -48,6 +48,7 @@ public class ProfileController extends BaseController{
 	CircleImageView profilePic_imv;
 	PoiUpdateTask poiUpdateTask;
 	View rootView;
+	FragmentManager.OnBackStackChangedListener backStackListener;
 	/**
 	 * Extra keys shared with PersonalizeController, which reads the location and slot number under
 	 * these names.
@@ -106,9 +107,16 @@ public class ProfileController extends BaseController{
 			}
 		});
 		
-		// Rebuilds the slots whenever the fragment back stack changes.
-		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(getListener());
+		// Rebuilds the slots whenever the fragment back stack changes, until the view is destroyed.
+		backStackListener = getListener();
+		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroyView();
 	}
 	
 	@Override

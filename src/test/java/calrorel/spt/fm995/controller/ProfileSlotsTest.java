@@ -78,6 +78,18 @@ public class ProfileSlotsTest {
 		assertEquals(context.getString(R.string.fm_profile_default_location_name), profile.location1_name_tv.getText().toString());
 	}
 
+	@Test
+	public void aRemovedProfileNoLongerFollowsTheBackStack() {
+		MainController main = Robolectric.buildActivity(MainController.class).setup().get();
+		main.getActionBar().setSelectedNavigationItem(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.getSupportFragmentManager().beginTransaction().remove(profile(main)).commitNow();
+		// a later back stack change (as a news detail opening) leaves the destroyed page alone
+		main.getSupportFragmentManager().beginTransaction().add(new Fragment(), "next").addToBackStack(null).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
 	private void save(MainController main, String name, LatLng point) throws Exception {
 		Intent map = shadowOf(main).getNextStartedActivity();
 		assertEquals(PersonalizeController.class.getName(), map.getComponent().getClassName());

@@ -59,9 +59,9 @@ public class MobileNumberController extends Activity {
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String myPhoneNumber = telephonyManager.getLine1Number();
         LogUtils.d(TAG, myPhoneNumber);
-        // getLine1Number returns null when no number is available. In that case the stored value
-        // stays in the field.
-        if (myPhoneNumber != null) {
+        // getLine1Number returns null or an empty string when no number is available. In that case
+        // the stored value stays in the field.
+        if (myPhoneNumber != null && !myPhoneNumber.equals("")) {
             mobilenumber_edt.setText(myPhoneNumber);
         }
     }

@@ -124,7 +124,7 @@ public class RegisterController extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 						// Any failure from the API client becomes a null result, and the dialog
-						// then shows error_message.
+						// then shows the generic error.
 						response = null;
 					}
 					return response;
@@ -169,7 +169,7 @@ public class RegisterController extends Activity {
 							Log.d(TAG, "result message " + result.getMessage());
 						}
 					} else {
-						ab.setMessage(error_message);
+						ab.setMessage(getString(R.string.fm_error));
 					}
 					ab.create().show();
 				}

@@ -32,6 +32,7 @@ import calrorel.spt.fm995.response.StatusResponse;
 import calrorel.spt.fm995.service.ServiceLocator;
 import calrorel.spt.fm995.utils.ActionBarUtils;
 import calrorel.spt.fm995.utils.PhotoPicker;
+import calrorel.spt.fm995.utils.ToastHelper;
 import calrorel.spt.fm995.utils.VideoPicker;
 import calrorel.spt.fm995.views.AttachView;
 
@@ -225,7 +226,8 @@ public class ShareController extends BaseActivityController {
 			public void onReceivedResult(final StatusResponse result) {
 				upload_ll.setVisibility(View.GONE);
 
-				// A null result only hides the upload panel; no dialog is shown.
+				// A null result, from any request exception, hides the upload panel and shows the
+				// connection error toast.
 				if (result != null) {
 					AlertDialog.Builder ab = new AlertDialog.Builder(ShareController.this);
 					if (result.isOK()) {
@@ -247,6 +249,8 @@ public class ShareController extends BaseActivityController {
 					});
 					ab.setCancelable(false);
 					ab.create().show();
+				} else {
+					ToastHelper.show(ShareController.this, R.string.fm_error_please_check_your_internet_connection);
 				}
 			}
 		}.execute();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import calrorel.spt.fm995.StubServerRule;
 import calrorel.spt.fm995.manager.PrefManager;
@@ -38,5 +41,14 @@ public class MobileNumberControllerTest {
 		assertEquals(screen.getString(R.string.fm_tel_number) + "81", call.getData().toString());
 		assertEquals("0812345678", stub.server().lisRequests().get(0).userId);
 		assertTrue(stub.server().lisRequests().get(0).accepted);
+	}
+
+	@Test
+	public void anEmptyDeviceNumberKeepsTheStoredOne() {
+		Context app = RuntimeEnvironment.getApplication();
+		PrefManager.setMobileNumber(app, "0812345678");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("");
+		MobileNumberController screen = Robolectric.buildActivity(MobileNumberController.class).setup().get();
+		assertEquals("0812345678", ((EditText) screen.findViewById(R.id.mobile_number_edt)).getText().toString());
 	}
 }

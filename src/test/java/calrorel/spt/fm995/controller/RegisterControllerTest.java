@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import calrorel.spt.fm995.StubServerRule;
+import calrorel.spt.fm995.internal.Config;
 import calrorel.spt.fm995.manager.PrefManager;
 import fm995.g95route.R;
 
@@ -66,5 +67,14 @@ public class RegisterControllerTest {
 		shadowOf(login).receiveResult(open, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
 		assertTrue(PrefManager.isLogin(login));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	@Test
+	public void aFailedRegisterCallIsShown() throws Exception {
+		Config.setServerUrl("http://127.0.0.1:1");
+		RegisterController register = Robolectric.buildActivity(RegisterController.class).setup().get();
+		fill(register, "secret1", "secret1");
+		AlertDialog dialog = StubServerRule.waitForDialog();
+		assertEquals(register.getString(R.string.fm_error), shadowOf(dialog).getMessage().toString());
 	}
 }

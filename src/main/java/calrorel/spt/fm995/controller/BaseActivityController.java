@@ -2,6 +2,7 @@ package calrorel.spt.fm995.controller;
 
 import android.app.ActionBar;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -19,10 +20,9 @@ import calrorel.spt.fm995.service.ServiceLocator;
  */
 public class BaseActivityController extends FragmentActivity {
 
-    // 9 is the window feature for an overlaying action bar
     protected void requestActionBarOverlay() {
         // requestFeature only takes effect before the activity sets its content view.
-        getWindow().requestFeature(9);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     }
 
     /**

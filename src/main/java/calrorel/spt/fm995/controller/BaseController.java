@@ -2,6 +2,7 @@ package calrorel.spt.fm995.controller;
 
 import android.app.ActionBar;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
 import android.support.v4.app.Fragment;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -20,10 +21,9 @@ import calrorel.spt.fm995.service.ServiceLocator;
 public class BaseController extends Fragment {
 
 
-    // 9 is the window feature for an overlaying action bar
     protected void requestActionBarOverlay() {
         // Only takes effect if the host activity has not yet set its content view.
-        getActivity().getWindow().requestFeature(9);
+        getActivity().getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     }
 
     protected void getActionBarTransparent() {

@@ -167,7 +167,7 @@ public class CameraViewerController extends BaseController {
 
 			// Reload the snapshot image every two seconds until the screen is paused or the image
 			// is taken out of the container
-			Thread h = new Thread() {
+			Thread reloadThread = new Thread() {
 				@Override
 				public void run() {
 					while (isNotPause && refreshjpg_imv.getParent() != null) {
@@ -184,7 +184,7 @@ public class CameraViewerController extends BaseController {
 					}
 				}
 			};
-			h.start();
+			reloadThread.start();
 		}
 	}
 
@@ -193,9 +193,8 @@ public class CameraViewerController extends BaseController {
 	 * a cached one.
 	 */
 	private DisplayImageOptions thumbnailOptions() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.cacheInMemory(false).cacheOnDisk(false).build();
-		return options;
 	}
 
 	private void getGifAnimation(TrafficCamera camera, View rootView) {
@@ -320,7 +319,7 @@ public class CameraViewerController extends BaseController {
 
 			// A null result is passed to setSource unchanged.
 			mjpegView.setSource(result);
-			mjpegView.setDisplayMode(4);
+			mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 			mjpegView.showFps(false);
 		}
 	}

@@ -1,6 +1,7 @@
 package calrorel.spt.fm995.controller;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class NewsListController extends BaseController implements AdapterView.On
     /**
      * Static like the adapter kept on NewsController, so a recreated view appends to the same list.
      */
-    static ArrayList<News> currentNewsResponse;
+    static ArrayList<News> currentNewsList;
     boolean isRefresh = false;
     GetNewsTask getNewsTask;
     private ListView mListView;
@@ -87,10 +88,10 @@ public class NewsListController extends BaseController implements AdapterView.On
         mListView = (ListView) rootView.findViewById(R.id.listViewNews);
         loading_pgb = (ProgressBar) rootView.findViewById(R.id.loading_pgb);
         loading_pgb.setVisibility(View.GONE);
-        // "layout_inflater" is the system service name for LayoutInflater. Both footers are
-        // inflated without a parent because they are only attached later as list footers.
-        endView = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.view_cell_end_news, null, false);
-        moreView = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.view_cell_loading_more_news, null, false);
+        // Both footers are inflated without a parent because they are only attached later as list
+        // footers.
+        endView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_cell_end_news, null, false);
+        moreView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_cell_loading_more_news, null, false);
         // Images take 90% of the screen width at a 4:3 ratio. For example, a 1080 px screen gives
         // 972 × 729.
         width = (int) (PrefManager.getScreenWidth(getActivity()) * 0.90);
@@ -216,26 +217,26 @@ public class NewsListController extends BaseController implements AdapterView.On
 
     /**
      * On a refresh, the list and the adapter are replaced. Otherwise the page is appended to
-     * currentNewsResponse, the list the adapter was built from, and the adapter is notified.
+     * currentNewsList, the list the adapter was built from, and the adapter is notified.
      */
     private void prepareNews(NewsResponse newsResponse) {
         LogUtils.d(TAG, "prepareNews isRefresh=" + isRefresh);
         // Must be stored before setLoadMore, which reads it.
         NewsController.instance().isEndOfQuery = newsResponse.getIsEndofQuery();
         if (isRefresh) {
-            currentNewsResponse = newsResponse.getResponseNews();
+            currentNewsList = newsResponse.getResponseNews();
             
             // getActivity() is null once the fragment is detached. In that case the adapter is not
             // replaced.
             if (getActivity() != null) {
                 // Reload News adapter
-                NewsController.instance().newsListAdapter = new NewsAdapter(getActivity(), currentNewsResponse, width, height);
+                NewsController.instance().newsListAdapter = new NewsAdapter(getActivity(), currentNewsList, width, height);
                 if (NewsController.instance().newsListAdapter != null)
                 	mListView.setAdapter(NewsController.instance().newsListAdapter);
             }
             setLoadMore();
         } else {
-            currentNewsResponse.addAll(newsResponse.getResponseNews());
+            currentNewsList.addAll(newsResponse.getResponseNews());
             NewsController.instance().newsListAdapter.notifyDataSetChanged();
             setLoadMore();
         }

@@ -33,10 +33,6 @@ public class PrefManager {
 
     static String PREF_SCREEN_WIDTH = "screen_width";
 
-    /**
-     * RequestLISManager reads this entry through the literal "user", so renaming the key here
-     * breaks that read.
-     */
     static String PREF_USER_KEY = "user";
 
     static String PREF_PROFILE_PIC_KEY = "profilepic";

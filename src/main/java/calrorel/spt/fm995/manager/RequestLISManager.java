@@ -54,9 +54,9 @@ public class RequestLISManager {
 
     public static void requestLIS(final Context context, final RequestLISType type, final LocationImpl location, final String phoneNumber) {
 
-        // Reads the same "user" key as PrefManager.getUser. If parsing fails, user stays null and
+        // Reads the same key as PrefManager.getUser. If parsing fails, user stays null and
         // the stored mobile number is used as the id instead.
-        String userJson = PreferenceManager.getDefaultSharedPreferences(context).getString("user", "");
+        String userJson = PreferenceManager.getDefaultSharedPreferences(context).getString(PrefManager.PREF_USER_KEY, "");
         User user = null;
         if (!userJson.equals("")) {
             try {
@@ -66,7 +66,7 @@ public class RequestLISManager {
             }
         }
 
-        final RequestLISManager request = RequestLISManager.getInstance();
+        final RequestLISManager manager = RequestLISManager.getInstance();
         RequestLISForm form = new RequestLISForm();
         if (user != null) {
             form.setLisUserId(user.getUserMobile());
@@ -88,18 +88,17 @@ public class RequestLISManager {
             form.setLisCellId(1);
         }
 
-        form.setLisNetworkCodeIndex(request.getNetworkCodeIndex(context));
+        form.setLisNetworkCodeIndex(manager.getNetworkCodeIndex(context));
         form.setLisLatitude(location.getLatitude());
         form.setLisLongitude(location.getLongitude());
 
-        RequestLISForm finalForm = form;
         new AsyncTaskImpl<Void, Void, RequestLISResponse>() {
             @Override
             public RequestLISResponse doInBackgroundImpl(Void... params) {
                 try {
                     // Any exception becomes a null result, which onReceivedResult treats as a
                     // failed request.
-                    return request.getLISService().requestLISSession(finalForm);
+                    return manager.getLISService().requestLISSession(form);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -113,13 +112,13 @@ public class RequestLISManager {
                 // request with a null or not-OK result takes the SMS path.
                 if ((result!= null && result.isOK()) || (type != RequestLISType.kRequestLISTypeEmergency)) {
                     Log.i("_debug", "call out");
-                    request.callout(context, phoneNumber);
+                    manager.callout(context, phoneNumber);
                 }
                 else {
                     // Emergency request failed: send the location by SMS, then call
                     Log.i("_debug", "Force sending via sms");
                     // This path dials Config.CallCenter(), not the phoneNumber passed in.
-                    request.requestPushSMSController(context, Config.CallCenter(), location);
+                    manager.requestPushSMSController(context, Config.CallCenter(), location);
                 }
 
             }
@@ -127,8 +126,7 @@ public class RequestLISManager {
     }
 
     private void callout(final Context context, final String phone) {
-        String number = phone;
-        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
+        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(phone));
         context.startActivity(callIntent);
     }
 

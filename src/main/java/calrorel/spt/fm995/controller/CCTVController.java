@@ -16,7 +16,6 @@ import com.google.android.gms.analytics.Tracker;
 
 import fm995.g95route.R;
 
-import java.util.Objects;
 
 import calrorel.spt.fm995.adapter.CCTVPagerAdapter;
 import calrorel.spt.fm995.bootstrap.Bootstrap;
@@ -51,12 +50,12 @@ public class CCTVController extends BaseController implements TabHost.OnTabChang
 
         // Tab content is only an empty placeholder from TabFactory; the pager shows the images.
         addTab(this, this.tabHost, this.tabHost.newTabSpec("Gif").setIndicator("ภาพเคลื่อนไหวจากแฟ้ม"),
-                (new TabInfo("Gif", pageAdapter.getItem(0).getClass(), savedInstanceState)));
+                new TabInfo("Gif", pageAdapter.getItem(0).getClass(), savedInstanceState));
         // A second "Stream" tab is added only when the camera has a non-empty refresh jpg;
         // getRefreshjpg() must not return null.
         if (!camera.getRefreshjpg().equals("")) {
-            addTab(this, this.tabHost, this.tabHost.newTabSpec("Stream").setIndicator(("ภาพเคลื่อนไหวถ่ายทอดสด")),
-                    (new TabInfo("Stream", pageAdapter.getItem(0).getClass(), savedInstanceState)));
+            addTab(this, this.tabHost, this.tabHost.newTabSpec("Stream").setIndicator("ภาพเคลื่อนไหวถ่ายทอดสด"),
+                    new TabInfo("Stream", pageAdapter.getItem(0).getClass(), savedInstanceState));
 
 
         } else {
@@ -75,10 +74,10 @@ public class CCTVController extends BaseController implements TabHost.OnTabChang
     }
 
     /**
-     * The first parameter is this fragment; requireNonNull throws if it is null.
+     * The first parameter is this fragment; it must not be null.
      */
-    private static void addTab(CCTVController activity, TabHost tabHost, TabHost.TabSpec tabSpec, CCTVController.TabInfo tabInfo) {
-        tabSpec.setContent(Objects.requireNonNull(activity).new TabFactory(activity.getActivity()));
+    private static void addTab(CCTVController fragment, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo) {
+        tabSpec.setContent(fragment.new TabFactory(fragment.getActivity()));
         tabHost.addTab(tabSpec);
     }
 

@@ -148,9 +148,8 @@ public class EditProfileController extends BaseActivityController {
 	}
 
 	private DisplayImageOptions imageLoaderOptions() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.cacheInMemory(false).cacheOnDisk(false).build();
-		return options;
 	}
 
 	void changePassword() {

@@ -114,11 +114,11 @@ public class ForgetPasswordController extends Activity {
 	}
 
 	public String getEmail() {
-		String origin = "";
+		String email = "";
 		if (verify()) {
-			origin = email_edt.getText().toString();
+			email = email_edt.getText().toString();
 		}
-		return origin;
+		return email;
 	}
 
 	boolean verify() {

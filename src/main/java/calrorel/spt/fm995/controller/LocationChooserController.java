@@ -92,19 +92,19 @@ public class LocationChooserController extends BaseActivityController implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			NewsHolder holder;
+			LocationHolder holder;
 
 			// Rows are recycled, so the holder avoids repeated lookups and the click listener is
 			// set again on every bind to point at this row's location.
 			if (convertView == null) {
-				holder = new NewsHolder();
+				holder = new LocationHolder();
 				convertView = mInflater.inflate(R.layout.view_cell_location, null);
 
 				holder.textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);
 				holder.textViewGeocoder = (TextView) convertView.findViewById(R.id.textViewGeocoder);
 				convertView.setTag(holder);
 			} else {
-				holder = (NewsHolder) convertView.getTag();
+				holder = (LocationHolder) convertView.getTag();
 			}
 			final LocationImpl location = userLocations.get(position);
 			holder.textViewTitle.setText(location.getLocationName());
@@ -124,7 +124,7 @@ public class LocationChooserController extends BaseActivityController implements
 			return convertView;
 		}
 
-		class NewsHolder {
+		class LocationHolder {
 			TextView textViewTitle;
 			TextView textViewGeocoder;
 		}
@@ -336,7 +336,7 @@ public class LocationChooserController extends BaseActivityController implements
 				if (result != null && result.isOK()) {
 					// Only the first search result is used, and its name is replaced with "My
 					// Location".
-					choosedLocation = (LocationImpl) result.getLocation().get(0);
+					choosedLocation = result.getLocation().get(0);
 					choosedLocation.setLocationName("My Location");
 					if (maps != null) {
 						showProfileLocation(choosedLocation, maps.getCameraPosition().zoom);
@@ -350,8 +350,7 @@ public class LocationChooserController extends BaseActivityController implements
 	void showAndMoveToMyLocation(float zoomlevel) {
 		// show user location
 		UserLocation.getInstance(this).updateLocation();
-		LocationImpl lastlocation = UserLocation.getInstance(this).getLastKnownLocation();
-		choosedLocation = lastlocation;
+		choosedLocation = UserLocation.getInstance(this).getLastKnownLocation();
 		if (maps != null) {
 			showProfileLocation(choosedLocation, zoomlevel);
 		}
@@ -419,7 +418,7 @@ public class LocationChooserController extends BaseActivityController implements
 	}
 
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker marker) {
 
 	}
 

@@ -66,11 +66,7 @@ public class MainController extends FragmentActivity implements
 
 	public static MainController getInstance() {
 		LogUtils.d(TAG, "getInstance");
-		if (instance != null) {
-			return instance;
-		} else {
-			return null;
-		}
+		return instance;
 	}
 
 	@Override
@@ -535,15 +531,13 @@ public class MainController extends FragmentActivity implements
 	}
 
 	private FragmentManager.OnBackStackChangedListener getListener() {
-		FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener() {
+		return new FragmentManager.OnBackStackChangedListener() {
 			public void onBackStackChanged() {
 				LogUtils.d(TAG, "onBackStackChanged");
 				setHomeButton();
 				invalidateOptionsMenu();
 			}
 		};
-
-		return result;
 	}
 
 	void setHomeButton() {

@@ -150,8 +150,7 @@ public class MapInfoController extends BaseMapController implements GoogleMap.On
             myLocationImg.setVisibility(View.GONE);
             sendDatatoAnalytic("Information-position-screen");
         } else {
-            float currentZoom = Config.DefaultZoomLevel();
-            showAndMoveToMyLocation(currentZoom);
+            showAndMoveToMyLocation(Config.DefaultZoomLevel());
             getTrafficCameras();
             getNewsMarker();
 
@@ -313,16 +312,16 @@ public class MapInfoController extends BaseMapController implements GoogleMap.On
      * stack.
      */
     void addCCTVCameraFragment(TrafficCamera camera, boolean isPushToFragmentStack) {
-        CCTVController cameraViewerController = new CCTVController();
+        CCTVController cctvController = new CCTVController();
         Bundle bundle = new Bundle();
         bundle.putSerializable(CameraViewerController.EXTRA_TAG_CAMERA, camera);
-        cameraViewerController.setArguments(bundle);
+        cctvController.setArguments(bundle);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.map_info_root_view, cameraViewerController);
+        ft.add(R.id.map_info_root_view, cctvController);
         ft.addToBackStack(null);
         ft.commit();
         if (isPushToFragmentStack) {
-            MainController.getInstance().mapInfoFragmentStack.push(cameraViewerController);
+            MainController.getInstance().mapInfoFragmentStack.push(cctvController);
         }
     }
 

@@ -156,7 +156,7 @@ public class NewsViewerController extends BaseController {
             if (result != null) {
                 // Only the first item of the response is used, so the response must hold at least
                 // one.
-                news = (News) result.getResponseNews().get(0);
+                news = result.getResponseNews().get(0);
                 prepareNews(news);
             } else {
                 ToastHelper.show(getActivity(),
@@ -187,7 +187,6 @@ public class NewsViewerController extends BaseController {
 				MapInfoController.instance.selectedNews = news;
 	
 			textViewText.setText(news.getText());
-			@SuppressWarnings("unchecked")
             ArrayList<String> images = news.getImages();
 	
 			if (images != null && images.size() > 0) {
@@ -256,11 +255,10 @@ public class NewsViewerController extends BaseController {
      */
     String getDateToText(String date) throws ParseException {
     	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		java.util.Date d = formatter.parse(date);  
+		Date d = formatter.parse(date);  
 		
 		SimpleDateFormat formatter1 = new SimpleDateFormat("เมื่อ dd MMMM yyyy เวลา HH:mm", new Locale("th"));  
-		String s = formatter1.format(d);  
-		return s;
+		return formatter1.format(d);
     }
     
     /**

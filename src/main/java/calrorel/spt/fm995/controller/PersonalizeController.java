@@ -311,8 +311,7 @@ public class PersonalizeController extends BaseActivityController implements Goo
 		// Only a successful search replaces myLocation. The current zoom is kept.
 		if (resultCode==RESULT_OK) {
 			if (requestCode == MapInfoController.PLACE_SEARCH_REQUEST_CODE) {
-				LocationImpl location = (LocationImpl) data.getSerializableExtra(SearchLocationByNameController.PLACE_SEARCH_EXTRA);
-				myLocation = location;
+				myLocation = (LocationImpl) data.getSerializableExtra(SearchLocationByNameController.PLACE_SEARCH_EXTRA);
 				if (maps != null) {
 					showProfileLocation(myLocation, maps.getCameraPosition().zoom);
 				}
@@ -322,7 +321,7 @@ public class PersonalizeController extends BaseActivityController implements Goo
 	}
 
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker marker) {
 	}
 
 	@Override
@@ -336,7 +335,7 @@ public class PersonalizeController extends BaseActivityController implements Goo
 	}
 
 	@Override
-	public void onMarkerDragStart(Marker arg0) {
+	public void onMarkerDragStart(Marker marker) {
 		
 	}
 

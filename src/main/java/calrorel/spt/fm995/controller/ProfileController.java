@@ -310,7 +310,7 @@ public class ProfileController extends BaseController{
 	
     private FragmentManager.OnBackStackChangedListener getListener()
     {
-        FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener()
+        return new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
@@ -320,8 +320,6 @@ public class ProfileController extends BaseController{
                 
             }
         };
-
-        return result;
     }
 	
 	/**

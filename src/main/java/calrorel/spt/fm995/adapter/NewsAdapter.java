@@ -34,7 +34,7 @@ import calrorel.spt.fm995.views.ImageFromInternetView;
 public class NewsAdapter extends BaseAdapter {
 	int NEWS_TEXT_MAXLINES = 5;
 	private LayoutInflater mInflater;
-	private ArrayList<News> newsResponse;
+	private ArrayList<News> newsList;
 	private Context context;
 	
 	int width;
@@ -43,11 +43,11 @@ public class NewsAdapter extends BaseAdapter {
 	/**
 	 * With a null context nothing is stored, so getCount reports 0 and no row is built.
 	 */
-	public NewsAdapter(Context context, ArrayList<News> newsResponse, int width, int height){
+	public NewsAdapter(Context context, ArrayList<News> newsList, int width, int height){
 		if (context != null) {
 			mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.newsResponse = newsResponse;
+			this.newsList = newsList;
 			this.context = context;
 			
 			this.width = width;
@@ -56,13 +56,13 @@ public class NewsAdapter extends BaseAdapter {
 	}
 	
 	public int getCount() {
-		return (newsResponse != null) ? newsResponse.size() : 0;
+		return (newsList != null) ? newsList.size() : 0;
 	}
 
 	public News getItem(int position) {
 		// Past the end, or with no list, this gives null; the catch in getView then absorbs the
 		// failed bind.
-		return (newsResponse != null && position<newsResponse.size()) ? newsResponse.get(position) : null;
+		return (newsList != null && position<newsList.size()) ? newsList.get(position) : null;
 	}
 
 	public long getItemId(int position) {
@@ -182,10 +182,9 @@ public class NewsAdapter extends BaseAdapter {
 	 */
 	String getDateToText(String date) throws ParseException{
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		Date formatted = formatter.parse(date);
+		Date parsedDate = formatter.parse(date);
 		formatter = new SimpleDateFormat("เมื่อ dd MMMM yyyy เวลา HH:mm", new Locale("th"));
-		String formattedString = formatter.format(formatted);
-		return formattedString;
+		return formatter.format(parsedDate);
 	}
 
 	class NewsHolder {

@@ -161,7 +161,7 @@ public class RadioController extends BaseController {
             isStarted = true;
             setPlaying(true);
         } else if (radioService != null) {
-            radioService.resume();
+            radioService.togglePlayback();
             setPlaying(radioService.isPlaying());
         }
     }

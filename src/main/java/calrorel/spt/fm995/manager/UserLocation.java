@@ -96,9 +96,9 @@ public class UserLocation implements LocationListener,
 
 			location.setLocationName(pref.getString(pref_locationname, ""));
 			location.setLatitude(pref.getFloat(pref_latitude,
-					(float) Config.DefaultLatitude()));
+					Config.DefaultLatitude()));
 			location.setLongitude(pref.getFloat(pref_longitude,
-					(float) Config.DefaultLongitude()));
+					Config.DefaultLongitude()));
 		}
 
 		return location;
@@ -203,7 +203,7 @@ public class UserLocation implements LocationListener,
 		if(mGoogleApiClient.isConnected()){
 			Log.d(TAG,"stopLocationUpdates mGoogleApiClient Connected");
 			LocationServices.FusedLocationApi.
-					removeLocationUpdates(mGoogleApiClient, (com.google.android.gms.location.LocationListener) this);
+					removeLocationUpdates(mGoogleApiClient, this);
 		} else {
 			Log.d(TAG,"stopLocationUpdates mGoogleApiClient not Connected");
 		}

@@ -70,7 +70,7 @@ public class TrafficCamera implements Serializable {
 		}
 		
 		if( object.has("refreshjpg") ){
-			this.refreshjpg = object.getString("refreshjpg").toString();
+			this.refreshjpg = object.getString("refreshjpg");
 		}
 
 		LocationImpl location = new LocationImpl();

@@ -29,7 +29,7 @@ public class TrafficCameraResponse extends BaseResponse{
 			responseAlive = jsonObject.getInt("alive_num");
 
 			// Only the value 1 requests a revoke. Any other number means no revoke.
-			responseRequestRevoke = (jsonObject.getInt("cctv_revoke") == 1) ? true : false;
+			responseRequestRevoke = jsonObject.getInt("cctv_revoke") == 1;
 			responseRovokeKey = jsonObject.getString("cctv_revoke_key");
 
 			// "alive" is required. "cctv_data" may be absent or null, which leaves the camera list

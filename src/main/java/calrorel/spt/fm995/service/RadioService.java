@@ -141,7 +141,7 @@ public class RadioService extends Service {
 	 * Toggles playback: pauses and hides the notification when playing, otherwise starts and shows
 	 * it. Does nothing without a player.
 	 */
-	public void resume() {
+	public void togglePlayback() {
 		if (mPlayer != null) {
 			if (mPlayer.isPlaying()) {
 				mPlayer.pause();

@@ -16,8 +16,8 @@ public class ServiceLocator implements BaseServiceLocator {
     }
 
     @Override
-    public <S> S getService(String paramString, Class<S> clz) {
-        return locator.getService(paramString, clz);
+    public <S> S getService(String name, Class<S> clz) {
+        return locator.getService(name, clz);
     }
 
     /**
@@ -34,7 +34,7 @@ public class ServiceLocator implements BaseServiceLocator {
 
     private static class DefaultLocator implements BaseServiceLocator {
         @Override
-        public <S> S getService(String paramString, Class<S> paramClass) {
+        public <S> S getService(String name, Class<S> clz) {
             return null;
         }
     }

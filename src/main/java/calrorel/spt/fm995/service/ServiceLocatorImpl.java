@@ -24,8 +24,7 @@ public class ServiceLocatorImpl extends AbstractMapServiceLocator implements Bas
     }
 
     private ApiClient createApiClient() {
-        ApiClientImpl apiClient = new ApiClientImpl();
-        return apiClient;
+        return new ApiClientImpl();
     }
 
 }

@@ -138,8 +138,8 @@ public class TrafficCameraDataSource {
 		// runs.
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			TrafficCamera history = parserObject(cursor);
-			trafficcameras.add(history);
+			TrafficCamera camera = parserObject(cursor);
+			trafficcameras.add(camera);
 			cursor.moveToNext();
 		}
 		cursor.close();

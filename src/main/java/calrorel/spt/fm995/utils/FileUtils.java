@@ -78,47 +78,44 @@ public class FileUtils {
 	 */
 	public static File getTimestampFile() {
 		Calendar calendar = Calendar.getInstance();
-		File file = new File(getPath(), "g95_" + calendar.getTimeInMillis()
+		return new File(getPath(), "g95_" + calendar.getTimeInMillis()
 				+ ".png");
-		return file;
 	}
 
 	public static File getTimestampVideoFile() {
 		Calendar calendar = Calendar.getInstance();
-		File file = new File(getPath(), "g95_" + calendar.getTimeInMillis()
+		return new File(getPath(), "g95_" + calendar.getTimeInMillis()
 				+ ".mp4");
-		return file;
 	}
 
 	public static File getTimestampThumbnailFile() {
 		Calendar calendar = Calendar.getInstance();
-		File file = new File(getThumbnailPath(), "thumbnail_"
+		return new File(getThumbnailPath(), "thumbnail_"
 				+ calendar.getTimeInMillis() + ".jpg");
-		return file;
 	}
 
 	/**
 	 * Creates the folder on first use. mkdir makes only the last level of the path.
 	 */
 	public static String getPath() {
-		String assetsFolder = Environment.getExternalStorageDirectory() + "/g95/";
-		File folderPath = new File(assetsFolder);
-		if (!folderPath.exists()) {
-			folderPath.mkdir();
+		String folderPath = Environment.getExternalStorageDirectory() + "/g95/";
+		File folder = new File(folderPath);
+		if (!folder.exists()) {
+			folder.mkdir();
 		}
-		return folderPath.getAbsolutePath();
+		return folder.getAbsolutePath();
 	}
 
 	/**
 	 * Creates g95/Thumb on first use, with g95 itself when that is missing too.
 	 */
 	public static String getThumbnailPath() {
-		String assetsFolder = Environment.getExternalStorageDirectory() + "/g95/Thumb";
-		File folderPath = new File(assetsFolder);
-		if (!folderPath.exists()) {
-			folderPath.mkdirs();
+		String folderPath = Environment.getExternalStorageDirectory() + "/g95/Thumb";
+		File folder = new File(folderPath);
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
-		return folderPath.getAbsolutePath();
+		return folder.getAbsolutePath();
 	}
 
 	/**
@@ -128,8 +125,7 @@ public class FileUtils {
 	public static void removeCacheFolder() {
 		File dir = new File(getPath());
 		if (dir.isDirectory()) {
-			String[] children;
-			children = dir.list();
+			String[] children = dir.list();
 			for (int i = 0; i < children.length; i++) {
 				new File(dir, children[i]).delete();
 			}

@@ -63,7 +63,7 @@ public class BaseApiClient {
 	protected String postContent(String url, List<String> shareImagePaths,
 			String shareVideoPath,
 			final AsyncTaskImpl<Void, Integer, StatusResponse> asynctask) {
-		String urlRouting = null;
+		String responseBody = null;
 		// lastPercent and totalSize are instance fields, so each upload starts its progress from
 		// zero.
 		lastPercent = 0;
@@ -125,10 +125,10 @@ public class BaseApiClient {
 			}
 
 			HttpResponse httpResponse = httpclient.execute(httppost);
-			urlRouting = EntityUtils.toString(httpResponse.getEntity());
+			responseBody = EntityUtils.toString(httpResponse.getEntity());
 			
 			LogUtils.d(LoggerTag, "StatusCode: " + httpResponse.getStatusLine().getStatusCode());
-			LogUtils.d(LoggerTag, urlRouting);
+			LogUtils.d(LoggerTag, responseBody);
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -136,12 +136,12 @@ public class BaseApiClient {
 			e.printStackTrace();
 		}
 
-		return urlRouting;
+		return responseBody;
 	}
 	
 	protected String postUpdateProfile(String url, String profilePicPath) {
 
-		String jsonPost = null;
+		String responseBody = null;
 		lastPercent = 0;
 
 		try {
@@ -181,16 +181,16 @@ public class BaseApiClient {
 			}
 			
 			HttpResponse response = httpClient.execute(httppost);
-			jsonPost = EntityUtils.toString(response.getEntity());
+			responseBody = EntityUtils.toString(response.getEntity());
 			
 			LogUtils.d(LoggerTag, "StatusCode: " + response.getStatusLine().getStatusCode());
-			LogUtils.d(LoggerTag, jsonPost);
+			LogUtils.d(LoggerTag, responseBody);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return jsonPost;
+		return responseBody;
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class BaseApiClient {
 			e.printStackTrace();
 		}
 		
-		String jSonPost = null;
+		String responseBody = null;
 		HttpPost httppost = new HttpPost(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
@@ -233,15 +233,15 @@ public class BaseApiClient {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 		
 			HttpResponse response = httpClient.execute(httppost);
-			jSonPost = EntityUtils.toString(response.getEntity());
+			responseBody = EntityUtils.toString(response.getEntity());
 		
-			LogUtils.d(LoggerTag, jSonPost);
+			LogUtils.d(LoggerTag, responseBody);
 		
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return jSonPost;
+		return responseBody;
 	}
 
 	/** * Common Variable Begin **/
